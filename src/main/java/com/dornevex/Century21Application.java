@@ -4,7 +4,7 @@ import android.app.Application;
 import android.content.SharedPreferences;
 import android.os.Environment;
 
-import com.android.volley.toolbox.Volley;
+import com.android.volley.VolleyLog;
 import com.dornevex.net.API;
 import com.dornevex.net.AccountService;
 import com.dornevex.net.CouponService;
@@ -60,7 +60,7 @@ public class Century21Application extends Application
 	static
 	{
 		GsonRequest.setUserAgent(API.USER_AGENT);
-		Volley.setIsDebug(IS_DEBUG);
+		VolleyLog.DEBUG = IS_DEBUG;
 	}
 
 	private static RestAdapter Century21APIAdapter;
@@ -94,7 +94,7 @@ public class Century21Application extends Application
 		if (Century21APIAdapter == null)
 		{
 			Century21APIAdapter = new RestAdapter.Builder()
-				.setEndpoint("https://api.retail.example:50121/api/")
+				.setEndpoint(System.getProperty("api.url", "https://api.retail.example:50121/api/"))
 				.setLogLevel(getLogLevel())
 				.setLog(new AndroidLog("StoreApp"))
 				.build();

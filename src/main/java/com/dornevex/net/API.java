@@ -2,9 +2,12 @@ package com.dornevex.net;
 
 import android.os.Build;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
 import com.dornevex.net.json.replies.BaseReply;
 import com.dornevex.net.json.replies.Coupon;
 import com.dornevex.net.json.replies.ImageTarget;
@@ -21,7 +24,7 @@ import com.google.gson.reflect.TypeToken;
 import java.lang.reflect.Type;
 
 public class API {
-    public static final String API_URL = "https://api.shop.example:50121/api/";
+    public static final String API_URL = System.getProperty("api.url", "https://api.shop.example:50121/api/");
 
     private static final String STAGING_URL = "http://stage.agency.example/api/";
     private static final String LIVE_URL = "https://api.shop.example:50121/api/";
@@ -46,6 +49,20 @@ public class API {
     public static void downloadFile(RequestQueue requestPool, SuccessListener<byte[]> successListener, ErrorListener<byte[]> errorListener, String url) {
         Response.Listener<byte[]> listener = generateBaseListener(successListener, errorListener);
         Type messageType = new TypeToken<String>() {}.getType();
+        // The raw bytes of the GET go to the listener; errors go to the error listener.
+        Request<byte[]> req = new Request<byte[]>(Request.Method.GET, url, errorListener) {
+            @Override
+            protected Response<byte[]> parseNetworkResponse(NetworkResponse response) {
+                return Response.success(response.data, HttpHeaderParser.parseCacheHeaders(response));
+            }
+
+            @Override
+            protected void deliverResponse(byte[] response) {
+                listener.onResponse(response);
+            }
+        };
+        req.setTag(requestPool);
+        requestPool.add(req);
     }
 
     /**

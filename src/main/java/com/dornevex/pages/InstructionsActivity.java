@@ -27,6 +27,7 @@ public class InstructionsActivity extends BaseActivity {
 
         Button startButton = (Button) findViewById(R.id.instruction_btn_start);
         startButton.setOnClickListener(startClickListener);
+        findViewById(R.id.instruction_bag).setOnClickListener(new PreScanActivity$$ViewInjector$1(this));
 
         // Tell base activity to close me whenever a coupon arrives.
         setFinishOnCouponArrival(true);
@@ -51,6 +52,11 @@ public class InstructionsActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         //  Do nothing, back navigation is disabled here.
+    }
+
+    void bagClicked() {
+        // The bag opens the scan, as the start button does.
+        startClickListener.onClick(null);
     }
 
     @OnClick(R.id.actnbr_scan)

@@ -4,12 +4,12 @@ package com.dornevex.pages;
  * Debounced click listener that forwards a tap to the card handler of the held screen.
  */
 final class PreScanActivity$$ViewInjector$3 extends butterknife.internal.DebouncingOnClickListener {
-  PreScanActivity$$ViewInjector$3(com.dornevex.pages.PreScanActivity activity) {
+  PreScanActivity$$ViewInjector$3(com.dornevex.pages.InstructionsActivity activity) {
     super();
     target = activity;
   }
 
-  final com.dornevex.pages.PreScanActivity target;
+  final com.dornevex.pages.InstructionsActivity target;
 
   @Override public void doClick(android.view.View p0) {
     target.cardClicked();

@@ -1,0 +1,63 @@
+package com.dornevex;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.dornevex.pages.ImageTargetDownloadService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part of a run, as Android would do it: the bound download service, the main looper.
+ */
+public final class Host {
+
+    private Host() {
+    }
+
+    /**
+     * Creates the download service and hands its binder to bindService.
+     */
+    public static ImageTargetDownloadService bindDownloadService() {
+        Application app = RuntimeEnvironment.getApplication();
+        ImageTargetDownloadService service = Robolectric.buildService(ImageTargetDownloadService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, ImageTargetDownloadService.class), service.onBind(null));
+        return service;
+    }
+
+    /**
+     * Runs the main looper, without moving its clock, until the condition holds (replies from
+     * the server come through it); false after ten seconds.
+     */
+    public static boolean idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The activity that the given one started last, or null.
+     */
+    public static Intent startedBy(Activity activity) {
+        return shadowOf(activity).peekNextStartedActivity();
+    }
+}
