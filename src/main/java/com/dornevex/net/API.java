@@ -2,12 +2,9 @@ package com.dornevex.net;
 
 import android.os.Build;
 
-import com.android.volley.NetworkResponse;
-import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.HttpHeaderParser;
 import com.dornevex.net.json.replies.BaseReply;
 import com.dornevex.net.json.replies.Coupon;
 import com.dornevex.net.json.replies.ImageTarget;
@@ -18,6 +15,7 @@ import com.dornevex.net.json.requests.DeviceLogRequest;
 import com.dornevex.net.json.requests.LoginRequest;
 import com.dornevex.net.json.requests.RegisterRequest;
 import com.dornevex.net.json.requests.TargetsRequest;
+import com.dornevex.pages.ImageTargetDownloadService;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -50,17 +48,7 @@ public class API {
         Response.Listener<byte[]> listener = generateBaseListener(successListener, errorListener);
         Type messageType = new TypeToken<String>() {}.getType();
         // The raw bytes of the GET go to the listener; errors go to the error listener.
-        Request<byte[]> req = new Request<byte[]>(Request.Method.GET, url, errorListener) {
-            @Override
-            protected Response<byte[]> parseNetworkResponse(NetworkResponse response) {
-                return Response.success(response.data, HttpHeaderParser.parseCacheHeaders(response));
-            }
-
-            @Override
-            protected void deliverResponse(byte[] response) {
-                listener.onResponse(response);
-            }
-        };
+        ImageTargetDownloadService.ByteArrayRequest req = new ImageTargetDownloadService.ByteArrayRequest(url, listener, errorListener);
         req.setTag(requestPool);
         requestPool.add(req);
     }

@@ -96,7 +96,7 @@ public class ImageTargetDownloadService extends Service {
         }
     };
 
-    private class ByteArrayRequest extends Request<byte[]> {
+    public static class ByteArrayRequest extends Request<byte[]> {
 
         Response.Listener<byte[]> listener;
 
