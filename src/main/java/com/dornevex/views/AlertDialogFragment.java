@@ -99,7 +99,7 @@ public class AlertDialogFragment extends DialogFragment {
         // Cancellable, message and title are applied only when there is no custom view; a custom
         // view replaces them.
         if (customView == null) {
-            dialogBuilder.setCancelable(cancellable);
+            setCancelable(cancellable);
             dialogBuilder.setMessage(message);
             if (title != null) {
                 dialogBuilder.setTitle(title);
