@@ -118,6 +118,19 @@ public class AlertDialogFragment extends DialogFragment {
         // The host activity has to be a com.dornevex.pages.BaseActivity, or this cast throws
         // ClassCastException.
         final Typeface typeface = ((com.dornevex.pages.BaseActivity) getActivity()).getDefaultTypeface();
+        if (showOk) {
+            // The neutral button is styled in the show listener, once the dialog has built the
+            // button.
+            dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+                @Override
+                public void onShow(final DialogInterface dialogInterface) {
+                    Button button = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+                    button.setTypeface(typeface);
+                    button.setTextSize(TEXT_SIZE);
+                }
+            });
+        }
+
         // The dialog is shown here, before the fonts are changed, because its title, message and
         // button views are found through the dialog only after it has been shown.
         dialog.show();
@@ -144,19 +157,6 @@ public class AlertDialogFragment extends DialogFragment {
                 textViewMessage.setTypeface(typeface);
                 textViewMessage.setTextSize(TEXT_SIZE);
             }
-        }
-
-        if (showOk) {
-            // The neutral button is styled in the show listener, once the dialog has built the
-            // button.
-            dialog.setOnShowListener(new DialogInterface.OnShowListener() {
-                @Override
-                public void onShow(final DialogInterface dialogInterface) {
-                    Button button = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
-                    button.setTypeface(typeface);
-                    button.setTextSize(TEXT_SIZE);
-                }
-            });
         }
 
         return dialog;
