@@ -259,6 +259,15 @@ public class LibraryTest {
         controller.stop();
         assertFalse(activity.bound);
         assertTrue(shadowOf(app()).getUnboundServiceConnections().contains(activity.mConnection));
+
+        // Android reports a lost service through onServiceDisconnected: later events are dropped.
+        controller.start();
+        idle();
+        assertEquals(2, activity.boundCalls);
+        activity.mConnection.onServiceDisconnected(new ComponentName(app(), AllOnService.class));
+        int hits = tracker.getSentHits().size();
+        activity.trackEvent("after", "disconnect", "dropped");
+        assertEquals(hits, tracker.getSentHits().size());
     }
 
     @Test

@@ -150,6 +150,7 @@ public abstract class BaseTrackableActivity<T, U extends AnalyticsOptions, V ext
 		public void onServiceDisconnected(ComponentName className)
 		{
 			bound = false;
+			analyticsService = null;
 		}
 
 		@SuppressWarnings("unchecked")
