@@ -380,6 +380,8 @@ public class SignUpActivity extends BaseActivity implements
                 // the general "fill all fields" message, so a single dialog is shown whatever the
                 // number of errors.
                 errorMsg = (errorMsg == null) ? "You must select a C21 Store." : manyErrorMsg;
+            } else {
+                c21StoreSelectReq.setVisibility(View.INVISIBLE);
             }
         }
         if (!HelperTextUtils.validateEmail(email.getText().toString(), null)) {
