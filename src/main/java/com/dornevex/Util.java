@@ -686,10 +686,7 @@ public class Util
         char returnChar = 0;
         int charValue;
         for (int x = valueToEncode.length() - 1; x >= 0; x--) {
-            charNumber = (x + 1) % 21;
-            if (x >= 20) {
-                charNumber++;
-            }
+            charNumber = x % 20 + 1;
         	char[] charArray = valueToEncode.toCharArray();
         	charValue = charToValue(charArray[i]);
         	i++;
@@ -707,10 +704,7 @@ public class Util
         char returnChar = 0;
         int charValue;
         for (int x = valueToEncode.length() - 1; x >= 0; x--) {
-            charNumber = (x + 1) % 16;
-            if (x >= 15) {
-                charNumber++;
-            }
+            charNumber = x % 15 + 1;
         	char[] charArray = valueToEncode.toCharArray();
         	charValue = charToValue(charArray[i]);
         	i++;
