@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -62,9 +63,12 @@ public final class Host {
     }
 
     /**
-     * Makes the bundled videos known to the media player, each a second long.
+     * Makes the bundled videos known to the media player, each a second long. The screens make
+     * their players off the main thread, and the first one made there can deadlock Robolectric's
+     * class set-up, so one is made here first.
      */
     public static void addVideos() {
+        new MediaPlayer().release();
         Application app = RuntimeEnvironment.getApplication();
         for (int id : new int[]{2131034114, R.raw.discountintro}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://" + app.getPackageName() + "/" + id)),

@@ -26,6 +26,7 @@ public class LaunchTest {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Host.bindDownloadService();
+        Host.addVideos();
 
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
 

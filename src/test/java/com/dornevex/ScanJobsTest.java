@@ -8,7 +8,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
-import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -153,13 +152,11 @@ public class ScanJobsTest {
 
     /**
      * Animations left running by an earlier test in this JVM lost their frame messages with its
-     * looper, and the animation handler would wait for those; the first media player made off the
-     * main thread can deadlock Robolectric's class set-up, so one is made here first.
+     * looper, and the animation handler would wait for those.
      */
     @Before
-    public void freshAnimationsAndPlayer() {
+    public void freshAnimations() {
         ValueAnimator.clearAllAnimations();
-        new MediaPlayer().release();
     }
 
     private static DiscountActivity discount(Intent intent) {
