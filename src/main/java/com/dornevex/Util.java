@@ -14,6 +14,7 @@ import com.google.zxing.common.BitMatrix;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class Util
 {
@@ -27,12 +28,15 @@ public class Util
 			try
 			{
 				SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+				// Z is UTC, not the device's zone
+				s.setTimeZone(TimeZone.getTimeZone("UTC"));
 				d = s.parse(datestring);
 			}
 			catch(java.text.ParseException pe)
 			{
 				SimpleDateFormat s =
 					new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'");
+				s.setTimeZone(TimeZone.getTimeZone("UTC"));
 				s.setLenient(true);
 				d = s.parse(datestring);
 			}

@@ -46,10 +46,13 @@ import java.net.SocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -70,7 +73,7 @@ public class ScanJobsTest {
     static final String COUPON = "{\"title\":\"Welcome Discount\",\"value\":20,\"valueType\":\"PERCENT_OFF\",\"barCode\":\"900000007919\","
             + "\"termsAndConditions\":\"Valid until {END_DATE}. One per customer.\",\"endDate\":\"2030-01-02T15:04:05Z\",\"gaugeAnimate\":20}";
     /** The end date as the app shows it (it reads the UTC time as local time). */
-    static final String END = "01.02.30 03:04 PM";
+    static final String END = new SimpleDateFormat("MM.dd.yy hh:mm aa").format(Date.from(Instant.parse("2030-01-02T15:04:05Z")));
 
     private static int emails;
 

@@ -26,11 +26,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -143,6 +145,19 @@ public class ScanRulesTest {
         ImageView view = new ImageView(RuntimeEnvironment.getApplication());
         view.setImageBitmap(Util.encodeAsBitmap("*" + all + c + Util.generateCheckSumK(all + c) + "*"));
         assertEquals(all, ScanJobsTest.barcode(view));
+    }
+
+    @Test
+    public void endDatesAreReadInTheirOwnZoneWhateverTheDevicesZone() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Toronto"));
+        try {
+            long end = Instant.parse("2030-01-02T15:04:05Z").toEpochMilli();
+            assertEquals(end, Util.parseRFC3339Date("2030-01-02T15:04:05Z").getTime());
+            assertEquals(end, Util.parseRFC3339Date("2030-01-02T10:04:05-05:00").getTime());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
