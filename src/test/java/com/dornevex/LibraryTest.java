@@ -11,7 +11,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.FragmentManager;
 import android.text.Layout;
@@ -36,6 +38,7 @@ import com.dorririx.android.utils.DialogUtils;
 import com.dorririx.android.utils.HelperTextUtils;
 import com.dorririx.android.utils.Http;
 import com.dorririx.android.utils.PreferencesHelper;
+import com.dorririx.android.utils.StateAwareMediaPlayer;
 import com.flurry.android.FlurryAgent;
 import com.google.analytics.tracking.android.GAServiceManager;
 import com.google.analytics.tracking.android.GoogleAnalytics;
@@ -52,6 +55,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayInputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -479,5 +483,34 @@ public class LibraryTest {
         assertTrue(custom.isShown());
         assertSame(activity.getDefaultTypeface(), custom.getTypeface());
         assertFalse(dialog.getButton(AlertDialog.BUTTON_NEUTRAL).isShown());
+    }
+
+    @Test
+    public void stateAwarePlayerKnowsWhatEachStateAllows() throws Exception {
+        Host.addVideos();
+        Context app = RuntimeEnvironment.getApplication();
+        StateAwareMediaPlayer player = new StateAwareMediaPlayer();
+        List<String> heard = new ArrayList<String>();
+        player.setOnCompletionListener(mp -> heard.add("completed"));
+        player.setOnErrorListener((mp, what, extra) -> heard.add("error " + what));
+        assertFalse(player.canStop());
+        player.setDataSource(app, Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.discountintro));
+        assertEquals(StateAwareMediaPlayer.MediaPlayerState.INITIALIZED, player.getState());
+        assertFalse(player.canStart() || player.canStop());
+        player.prepareAsync();
+        assertFalse(player.canStop());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(StateAwareMediaPlayer.MediaPlayerState.PREPARED, player.getState());
+        assertTrue(player.canStart() && player.canStop());
+        player.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(StateAwareMediaPlayer.MediaPlayerState.COMPLETED, player.getState());
+        assertTrue(player.canStop());
+        shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertEquals(StateAwareMediaPlayer.MediaPlayerState.ERROR, player.getState());
+        assertFalse(player.canStart() || player.canStop());
+        assertEquals(Arrays.asList("completed", "error 1"), heard);
+        player.release();
+        assertFalse(player.canStop());
     }
 }
