@@ -26,17 +26,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static com.dornevex.AccountJobsTest.click;
@@ -173,21 +166,8 @@ public class AccountRulesTest {
         String mail = email();
         fill(signUp, "Ann", "Lee", mail, "M5V 1A1");
         // The first sign-up reaches no server; the second goes through.
-        final ProxySelector direct = ProxySelector.getDefault();
         final AtomicInteger tries = new AtomicInteger();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                if (uri.getPath().endsWith("account/signup") && tries.incrementAndGet() == 1) {
-                    return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
-                }
-                return direct.select(uri);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
+        ProxySelector direct = Host.failRequests(uri -> uri.getPath().endsWith("account/signup") && tries.incrementAndGet() == 1);
         try {
             click(signUp, R.id.signup_submit);
             assertEquals(PlaynowActivity.class.getName(), untilStarted(signUp).getComponent().getClassName());

@@ -38,12 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -214,22 +209,8 @@ public class ScanJobsTest {
         ShopServer.Account account = signIn("silver");
         Host.bindDownloadService();
         ScanActivity scan = scanReady(null);
-        final ProxySelector direct = ProxySelector.getDefault();
         final AtomicInteger tries = new AtomicInteger();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                if (!uri.getPath().endsWith("offer/coupon")) {
-                    return direct.select(uri);
-                }
-                tries.incrementAndGet();
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
+        ProxySelector direct = Host.failRequests(uri -> uri.getPath().endsWith("offer/coupon") && tries.incrementAndGet() > 0);
         try {
             QCAR.showTarget("storefront");
             assertTrue(Host.idleUntil(() -> dialog(scan) != null));
