@@ -2,7 +2,6 @@ package com.dornevex;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -24,7 +23,6 @@ import com.dornevex.stubserver.ShopTestRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -61,7 +59,7 @@ public class AccountJobsTest {
         ShadowMediaPlayer[] video = new ShadowMediaPlayer[1];
         ShadowMediaPlayer.setCreateListener((player, shadow) -> video[0] = shadow);
         try {
-            Activity splash = launchSplash();
+            Activity splash = Host.launch();
             assertTrue(Host.idleUntil(() -> video[0] != null && video[0].getState() == ShadowMediaPlayer.State.STARTED
                     && SERVER.deviceLogs().size() > logs));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
@@ -145,21 +143,9 @@ public class AccountJobsTest {
 
     // ---- helpers, shared with AccountRulesTest
 
-    static Activity launchSplash() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Host.bindDownloadService();
-        Host.addVideos();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
-    }
-
     /** Runs the main looper, moving its clock, until the activity starts another; takes that intent, or null after ten seconds. */
-    static Intent untilStarted(Activity activity) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (Host.startedBy(activity) == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
+    static Intent untilStarted(Activity activity) {
+        Host.runUntil(() -> Host.startedBy(activity) != null);
         return shadowOf(activity).getNextStartedActivity();
     }
 
@@ -167,7 +153,7 @@ public class AccountJobsTest {
     static Activity next(Activity screen) throws Exception {
         Intent intent = untilStarted(screen);
         assertNotNull("nothing started by " + screen, intent);
-        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        return Host.open(intent);
     }
 
     /** Clicks the view, then runs what the click posted (the debouncer's reset). */

@@ -40,7 +40,6 @@ import static com.dornevex.AccountJobsTest.email;
 import static com.dornevex.AccountJobsTest.fill;
 import static com.dornevex.AccountJobsTest.keyChain;
 import static com.dornevex.AccountJobsTest.keyChainFile;
-import static com.dornevex.AccountJobsTest.launchSplash;
 import static com.dornevex.AccountJobsTest.next;
 import static com.dornevex.AccountJobsTest.signIn;
 import static com.dornevex.AccountJobsTest.signUpForm;
@@ -65,21 +64,21 @@ public class AccountRulesTest {
         ShopServer.Account a = SERVER.addAccount(email(), "M5V 1A1", "red");
         Files.write(keyChainFile().toPath(), Arrays.asList(a.token, a.email, a.postalCode));
         // 200: play now
-        assertTrue(next(launchSplash()) instanceof PlaynowActivity);
+        assertTrue(next(Host.launch()) instanceof PlaynowActivity);
         // 1002 with a current coupon: the loyalty card, the coupon passed on
         coupon(a.token);
-        Intent card = untilStarted(launchSplash());
+        Intent card = untilStarted(Host.launch());
         assertEquals(LoyaltyCardActivity.class.getName(), card.getComponent().getClassName());
         assertTrue(card.getStringExtra("currentCoupon").contains(a.currentCoupon().barCode));
         assertNull(Century21Application.getInstance().getScanExpired());
         // 1002 once the coupon has expired: the loyalty card and the scan-expired marker
-        card = expired(() -> untilStarted(launchSplash()));
+        card = expired(() -> untilStarted(Host.launch()));
         assertEquals(LoyaltyCardActivity.class.getName(), card.getComponent().getClassName());
         assertNull(card.getStringExtra("currentCoupon"));
         assertEquals(a.token, Century21Application.getInstance().getScanExpired());
         // 401: logged out, then the startup screen
         Files.write(keyChainFile().toPath(), Arrays.asList("0" + a.token, a.email, a.postalCode));
-        assertTrue(next(launchSplash()) instanceof StartupActivity);
+        assertTrue(next(Host.launch()) instanceof StartupActivity);
         Century21Application app = Century21Application.getInstance();
         assertNull(app.getAccessToken());
         assertNull(app.getEmail());
@@ -95,7 +94,7 @@ public class AccountRulesTest {
             shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, NetworkInfo.State.DISCONNECTED));
         }
         shadowOf(cm).setActiveNetworkInfo(null);
-        Activity splash = launchSplash();
+        Activity splash = Host.launch();
         AlertDialog dialog = dialog(splash);
         assertEquals(splash.getString(R.string.error_no_internet), shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();

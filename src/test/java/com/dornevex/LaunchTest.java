@@ -1,8 +1,6 @@
 package com.dornevex;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
 import android.view.View;
 
 import com.dornevex.pages.SplashActivity;
@@ -10,8 +8,6 @@ import com.dornevex.stubserver.ShopTestRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -22,13 +18,7 @@ public class LaunchTest {
 
     @Test
     public void launcherActivityOpensWithItsLayoutAndTheCustomActionBar() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        Host.bindDownloadService();
-        Host.addVideos();
-
-        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+        Activity activity = Host.launch();
 
         assertTrue(activity instanceof SplashActivity);
         assertNotNull(activity.findViewById(R.id.splash_surface));

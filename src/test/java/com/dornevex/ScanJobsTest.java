@@ -50,7 +50,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -85,23 +84,6 @@ public class ScanJobsTest {
         card.tier = a.tier;
         app.saveLoyaltyCard(card);
         return a;
-    }
-
-    /** Moves the main looper's clock in small steps until the condition holds (media, animations). */
-    static boolean run(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
-        return true;
     }
 
     static DialogFragment dialog(FragmentActivity activity) {
@@ -268,14 +250,14 @@ public class ScanJobsTest {
         assertEquals(View.VISIBLE, surface.getVisibility());
         assertFalse(drawn(gauge).contains("20% OFF"));
 
-        assertTrue(run(redeem::hasOnClickListeners));
+        assertTrue(Host.runUntil(redeem::hasOnClickListeners));
         assertEquals(View.GONE, surface.getVisibility());
         assertEquals(Arrays.asList("20% OFF", "WELCOME DISCOUNT", "VALID " + END, "One Time Use Only"), drawn(gauge));
         assertEquals(View.INVISIBLE, discount.findViewById(R.id.discount_barcodeLayout).getVisibility());
 
         redeem.performClick();
         ImageView barcode = discount.findViewById(R.id.discount_barcode);
-        assertTrue(run(() -> barcode.getDrawable() != null));
+        assertTrue(Host.runUntil(() -> barcode.getDrawable() != null));
         assertEquals(View.VISIBLE, discount.findViewById(R.id.discount_barcodeLayout).getVisibility());
         assertEquals("900 000 007 919", ((TextView) discount.findViewById(R.id.discount_barcodeText)).getText().toString());
         assertEquals("900000007919", barcode(barcode));
@@ -287,7 +269,7 @@ public class ScanJobsTest {
         DiscountActivity discount = discount(couponIntent(DiscountActivity.class, "ARG_Coupon").putExtra("ARG_PrevCoupon", true));
         assertEquals(View.GONE, discount.findViewById(R.id.discount_surface).getVisibility());
         ImageView barcode = discount.findViewById(R.id.discount_barcode);
-        assertTrue(run(() -> barcode.getDrawable() != null && discount.findViewById(R.id.discount_redeemLayout).getAlpha() == 0));
+        assertTrue(Host.runUntil(() -> barcode.getDrawable() != null && discount.findViewById(R.id.discount_redeemLayout).getAlpha() == 0));
         assertFalse(discount.findViewById(R.id.discount_redeemButton).hasOnClickListeners());
         assertEquals("900000007919", barcode(barcode));
 
@@ -317,7 +299,7 @@ public class ScanJobsTest {
 
         ok(discount);
         assertEquals(View.VISIBLE, discount.findViewById(R.id.discount_surface).getVisibility());
-        assertTrue(run(redeem::hasOnClickListeners));
+        assertTrue(Host.runUntil(redeem::hasOnClickListeners));
         assertTrue(drawn(discount.findViewById(R.id.discount_circularProgress)).contains("20% OFF"));
     }
 
@@ -326,7 +308,7 @@ public class ScanJobsTest {
         Application app = RuntimeEnvironment.getApplication();
         DiscountActivity discount = discount(couponIntent(DiscountActivity.class, "ARG_Coupon"));
         View redeem = discount.findViewById(R.id.discount_redeemButton);
-        assertTrue(run(redeem::hasOnClickListeners));
+        assertTrue(Host.runUntil(redeem::hasOnClickListeners));
         Century21Application.getInstance().saveEmail("left@example.com");
         redeem.performClick();
         Host.idleUntil(() -> dialog(discount) != null);
@@ -348,7 +330,7 @@ public class ScanJobsTest {
         assertTrue(card.findViewById(R.id.tv_loyalty_tap).isShown());
 
         card.findViewById(R.id.layout_loyalty_card).performClick();
-        assertTrue(run(() -> card.findViewById(R.id.iv_loyalty_barcode) != null && ((ImageView) card.findViewById(R.id.iv_loyalty_barcode)).getDrawable() != null));
+        assertTrue(Host.runUntil(() -> card.findViewById(R.id.iv_loyalty_barcode) != null && ((ImageView) card.findViewById(R.id.iv_loyalty_barcode)).getDrawable() != null));
         assertNull(card.findViewById(R.id.iv_loyalty_card_front));
         assertEquals("Available points: 1200", ((TextView) card.findViewById(R.id.tv_loyalty_points)).getText().toString());
         String number = account.cardNumber;
@@ -357,7 +339,7 @@ public class ScanJobsTest {
         assertEquals(number, barcode(card.findViewById(R.id.iv_loyalty_barcode)));
 
         card.findViewById(R.id.layout_loyalty_card_surface).performClick();
-        assertTrue(run(() -> card.findViewById(R.id.iv_loyalty_card_front) != null && card.findViewById(R.id.iv_loyalty_barcode) == null));
+        assertTrue(Host.runUntil(() -> card.findViewById(R.id.iv_loyalty_card_front) != null && card.findViewById(R.id.iv_loyalty_barcode) == null));
         assertEquals(View.GONE, card.findViewById(R.id.tv_loyalty_tap).getVisibility());
 
         card.findViewById(R.id.actnbr_scan).performClick();
