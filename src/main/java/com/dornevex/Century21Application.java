@@ -207,8 +207,8 @@ public class Century21Application extends Application
 
 		try
 		{
-			FileInputStream fin = new FileInputStream(
-				Environment.getExternalStorageDirectory() + "/" + "C21keyChain.txt");
+			// The key chain lives in the app's own folder, out of other apps' reach.
+			FileInputStream fin = new FileInputStream(new File(getFilesDir(), "C21keyChain.txt"));
 			DataInputStream in = new DataInputStream(fin);
 			BufferedReader br = new BufferedReader(new InputStreamReader(in));
 			String line = br.readLine();
@@ -238,7 +238,7 @@ public class Century21Application extends Application
 
 		if(Environment.MEDIA_MOUNTED.equals(storeState))
 		{
-			file = new File(Environment.getExternalStorageDirectory() + "/" + "C21keyChain.txt");
+			file = new File(getFilesDir(), "C21keyChain.txt");
 			try
 			{
 				fos = new FileOutputStream(file);
@@ -253,10 +253,12 @@ public class Century21Application extends Application
 			catch (FileNotFoundException e)
 			{
 				e.printStackTrace();
+				file = null;
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				file = null;
 			}
 		}
 

@@ -23,6 +23,7 @@ import com.dornevex.stubserver.ShopTestRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -201,7 +202,7 @@ public class AccountJobsTest {
     }
 
     static File keyChainFile() {
-        return new File(Environment.getExternalStorageDirectory(), "C21keyChain.txt");
+        return new File(RuntimeEnvironment.getApplication().getFilesDir(), "C21keyChain.txt");
     }
 
     static List<String> keyChain() throws Exception {

@@ -8,7 +8,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -288,7 +287,7 @@ public class ScanJobsTest {
     @Test
     public void theThanksDialogComesBeforeTheVideoWhenTheKeyChainIsThere() throws Exception {
         ShopServer.Account account = signIn("black");
-        Files.write(new File(Environment.getExternalStorageDirectory(), "C21keyChain.txt").toPath(),
+        Files.write(AccountJobsTest.keyChainFile().toPath(),
                 (account.token + "\n" + account.email + "\n" + account.postalCode + "\n").getBytes(StandardCharsets.UTF_8));
         DiscountActivity discount = discount(couponIntent(DiscountActivity.class, "ARG_Coupon"));
         Host.idleUntil(() -> dialog(discount) != null);

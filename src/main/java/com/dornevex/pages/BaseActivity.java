@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Typeface;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -320,10 +319,10 @@ public class BaseActivity extends ActionBarActivity {
         application.saveAccessToken(null);
         application.saveEmail(null);
         application.saveZipcode(null);
-        File file = new File(Environment.getExternalStorageDirectory(),"C21keyChain.txt");
+        File file = new File(getFilesDir(), "C21keyChain.txt");
         // delete returns false when the file is absent; that case is only logged.
         if(file.delete()){
-            Log.d("C21 Logout","Keychain in External Storage Deleted.");
+            Log.d("C21 Logout","Keychain Deleted.");
         }else{
             Log.d("C21 Logout", "Keychain either not found or doesn't exist.");
         }

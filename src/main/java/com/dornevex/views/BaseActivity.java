@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -256,11 +255,11 @@ public class BaseActivity extends ActionBarActivity {
         app.saveEmail(null);
 
         //Delete C21KeyChain
-        File file = new File(Environment.getExternalStorageDirectory(), "C21keyChain.txt");
+        File file = new File(getFilesDir(), "C21keyChain.txt");
         // delete() returns false both when the file is missing and when deletion fails, and both
         // cases are only logged.
         if (file.delete()) {
-            Log.d("C21 Logout", "Keychain in External Storage Deleted.");
+            Log.d("C21 Logout", "Keychain Deleted.");
         } else {
             Log.d("C21 Logout", "Keychain either not found or doesn't exist.");
         }
