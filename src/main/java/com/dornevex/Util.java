@@ -22,6 +22,8 @@ public class Util
 		throws ParseException, IndexOutOfBoundsException
 	{
 		Date d = new Date();
+		// SimpleDateFormat reads every fraction digit as milliseconds: keep the first three
+		datestring = datestring.replaceFirst("(\\.\\d{3})\\d+", "$1");
 
 		if(datestring.endsWith("Z"))
 		{
@@ -43,8 +45,10 @@ public class Util
 		}
 		else
 		{
-			String firstpart = datestring.substring(0, datestring.lastIndexOf('-'));
-			String secondpart = datestring.substring(datestring.lastIndexOf('-'));
+			// the zone starts at its sign, + or -, past the date's hyphens
+			int zone = Math.max(datestring.lastIndexOf('-'), datestring.lastIndexOf('+'));
+			String firstpart = datestring.substring(0, zone);
+			String secondpart = datestring.substring(zone);
 			secondpart = secondpart.substring(0, secondpart.indexOf(':')) + secondpart.substring(secondpart.indexOf(':') + 1);
 			String combined = firstpart + secondpart;
 

@@ -155,6 +155,10 @@ public class ScanRulesTest {
             long end = Instant.parse("2030-01-02T15:04:05Z").toEpochMilli();
             assertEquals(end, Util.parseRFC3339Date("2030-01-02T15:04:05Z").getTime());
             assertEquals(end, Util.parseRFC3339Date("2030-01-02T10:04:05-05:00").getTime());
+            assertEquals(end, Util.parseRFC3339Date("2030-01-02T17:04:05+02:00").getTime());
+            // a fraction past milliseconds is cut, not read as so many milliseconds
+            assertEquals(end + 123, Util.parseRFC3339Date("2030-01-02T15:04:05.123456Z").getTime());
+            assertEquals(end + 123, Util.parseRFC3339Date("2030-01-02T10:04:05.123456-05:00").getTime());
         } finally {
             TimeZone.setDefault(zone);
         }
