@@ -13,15 +13,20 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.Spinner;
 
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
 import com.dornevex.pages.LoyaltyCardActivity;
 import com.dornevex.pages.PlaynowActivity;
+import com.dornevex.pages.SignUpActivity;
 import com.dornevex.pages.StartupActivity;
 import com.dornevex.stubserver.ShopServer;
 import com.dornevex.stubserver.ShopTestRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -29,7 +34,10 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.net.ProxySelector;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static com.dornevex.AccountJobsTest.click;
@@ -191,6 +199,24 @@ public class AccountRulesTest {
         assertEquals(signUp.getString(R.string.signup_warning), shadowOf(confirm).getMessage().toString());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(next(signUp) instanceof StartupActivity);
+    }
+
+    @Test
+    public void aScreensRequestQueueStopsWithTheScreen() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<SignUpActivity> screen = Robolectric.buildActivity(SignUpActivity.class).setup();
+        List<Thread> dispatchers = new ArrayList<Thread>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t) && (t instanceof NetworkDispatcher || t instanceof CacheDispatcher)) {
+                dispatchers.add(t);
+            }
+        }
+        assertFalse(dispatchers.isEmpty());
+        screen.pause().stop().destroy();
+        for (Thread t : dispatchers) {
+            t.join(5000);
+            assertFalse(t.isAlive());
+        }
     }
 
     @Test

@@ -7,6 +7,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.Volley;
 import com.dornevex.net.API;
+import com.dornevex.net.json.replies.BaseReply;
 import com.dornevex.net.json.replies.Coupon;
 import com.dornevex.net.json.replies.ImageTarget;
 import com.dornevex.net.json.replies.RegisterResponse;
@@ -24,6 +25,9 @@ import org.apache.http.HttpResponse;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -129,6 +133,25 @@ public class ApiCallsTest {
         assertFalse(wrong.await().succeeded);
         assertEquals(401, wrong.code);
         assertEquals("invalid token", wrong.message);
+    }
+
+    @Test
+    public void theAccountServiceAsksForACouponToo() {
+        ShopServer.Account account = ShopTestRunner.SERVER.addAccount(email("service"), "M5V 1A1", "red");
+        final List<BaseReply<Coupon>> replies = new ArrayList<BaseReply<Coupon>>();
+        Century21Application.getAccountService().getCoupon(new CouponRequest(account.token), new Callback<BaseReply<Coupon>>() {
+            @Override
+            public void success(BaseReply<Coupon> reply, retrofit.client.Response response) {
+                replies.add(reply);
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                fail(error.toString());
+            }
+        });
+        assertTrue(Host.idleUntil(() -> !replies.isEmpty()));
+        assertEquals(account.currentCoupon().barCode, replies.get(0).getResponse().getBarCode());
     }
 
     @Test

@@ -114,9 +114,7 @@ public class API {
         Response.Listener<BaseReply<DeviceLogRequest>> listener = generateListener(successListener, errorListener);
         Gson gson = new Gson();
         String json = gson.toJson(request);
-        // The reply is parsed as BaseReply<Coupon> while the listener is typed for
-        // DeviceLogRequest.
-        Type messageType = new TypeToken<BaseReply<Coupon>>() {}.getType();
+        Type messageType = new TypeToken<BaseReply<DeviceLogRequest>>() {}.getType();
         GsonRequest req = GsonRequest.generatePost(LOG_URL, messageType, listener, errorListener, json.getBytes());
         req.setTag(requestPool);
         requestPool.add(req);

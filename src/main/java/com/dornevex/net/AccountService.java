@@ -1,8 +1,10 @@
 package com.dornevex.net;
 
 import com.dornevex.net.json.replies.BaseReply;
+import com.dornevex.net.json.replies.Coupon;
 import com.dornevex.net.json.replies.LoginResponse;
 import com.dornevex.net.json.replies.RegisterResponse;
+import com.dornevex.net.json.requests.CouponRequest;
 import com.dornevex.net.json.requests.LoginRequest;
 import com.dornevex.net.json.requests.RegisterRequest;
 
@@ -26,9 +28,6 @@ public interface AccountService {
     @POST("/v3/account/login")
     void verifyLogin(@Body LoginRequest loginRequest, Callback<BaseReply<LoginResponse>> result);
 
-    /**
-     * No body or callback is declared for this coupon call.
-     */
     @POST("/v3/offer/coupon")
-    void getCoupon();
+    void getCoupon(@Body CouponRequest request, Callback<BaseReply<Coupon>> result);
 }

@@ -12,8 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * A lazily created singleton with no synchronization, so the first calls from several threads
- * could build separate managers.
+ * A lazily created singleton, shared by all of Volley's dispatcher threads.
  */
 public class AppCookieManager {
 
@@ -28,7 +27,7 @@ public class AppCookieManager {
 
     private static final String COOKIE_KEY = "Cookie";
 
-    public static AppCookieManager getInstance() {
+    public static synchronized AppCookieManager getInstance() {
         if (instance == null) {
             instance = new AppCookieManager();
         }

@@ -249,6 +249,10 @@ public class BaseActivity extends ActionBarActivity {
             progressDialog.dismiss();
             progressDialog = null;
         }
+
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
     }
 
     /**

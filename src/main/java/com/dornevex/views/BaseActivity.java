@@ -128,7 +128,7 @@ public class BaseActivity extends ActionBarActivity {
     }
 
     /**
-     * The Volley queue is created lazily on first use and kept for the life of the activity.
+     * The Volley queue is created lazily on first use and stopped when the activity is destroyed.
      */
     public RequestQueue getRequestQueue() {
         if (requestQueue == null) {
@@ -202,6 +202,10 @@ public class BaseActivity extends ActionBarActivity {
         if (progressDialog != null) {
             progressDialog.dismiss();
             progressDialog = null;
+        }
+
+        if (requestQueue != null) {
+            requestQueue.stop();
         }
     }
 
