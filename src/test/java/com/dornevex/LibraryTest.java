@@ -53,8 +53,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -512,5 +515,29 @@ public class LibraryTest {
         assertEquals(Arrays.asList("completed", "error 1"), heard);
         player.release();
         assertFalse(player.canStop());
+    }
+
+    @Test
+    public void stateAwarePlayerKeepsErrorAndRefusesAReleasedOrUnopenedPlayer() throws Exception {
+        Host.addVideos();
+        StateAwareMediaPlayer player = new StateAwareMediaPlayer();
+        player.setDataSource(app(), Uri.parse("android.resource://" + app().getPackageName() + "/" + R.raw.discountintro));
+        player.prepareAsync();
+        idle();
+        shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertEquals(StateAwareMediaPlayer.MediaPlayerState.ERROR, player.getState());
+        assertFalse(player.canStart() || player.canStop());
+        player.release();
+        assertFalse(player.canGetIsPlaying());
+
+        ShadowMediaPlayer.addException(DataSource.toDataSource("/missing.mp4"), new IOException("missing"));
+        StateAwareMediaPlayer unopened = new StateAwareMediaPlayer();
+        try {
+            unopened.setDataSource("/missing.mp4");
+            fail();
+        } catch (IOException expected) {
+        }
+        assertEquals(StateAwareMediaPlayer.MediaPlayerState.IDLE, unopened.getState());
+        assertFalse(unopened.canPrepare());
     }
 }

@@ -73,39 +73,38 @@ public class StateAwareMediaPlayer extends MediaPlayer implements MediaPlayer.On
 	@Override
 	public void setDataSource(String path) throws IllegalStateException, IOException {
 		log("setDataSource()", MediaPlayerState.INITIALIZED);
-		// State is set before the super call, so if the super call throws, state still reads
-		// INITIALIZED.
-		state = MediaPlayerState.INITIALIZED;
+		// State is set after the super call, so a source that cannot be opened leaves it unchanged.
 		super.setDataSource(path);
+		state = MediaPlayerState.INITIALIZED;
 	}
 	
 	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	@Override
 	public void setDataSource(Context context, Uri uri, Map<String, String> headers) throws IllegalStateException, IOException {
 		log("setDataSource()", MediaPlayerState.INITIALIZED);
-		state = MediaPlayerState.INITIALIZED;
 		super.setDataSource(context, uri, headers);
+		state = MediaPlayerState.INITIALIZED;
 	}
 	
 	@Override
 	public void setDataSource(FileDescriptor fd, long offset, long length) throws IllegalStateException, IOException {
 		log("setDataSource()", MediaPlayerState.INITIALIZED);
-		state = MediaPlayerState.INITIALIZED;
 		super.setDataSource(fd, offset, length);
+		state = MediaPlayerState.INITIALIZED;
 	}
 	
 	@Override
 	public void setDataSource(FileDescriptor fd) throws IllegalStateException, IOException {
 		log("setDataSource()", MediaPlayerState.INITIALIZED);
-		state = MediaPlayerState.INITIALIZED;
 		super.setDataSource(fd);
+		state = MediaPlayerState.INITIALIZED;
 	}
 	
 	@Override
 	public void setDataSource(Context context, Uri uri) throws IllegalStateException, IOException {
 		log("setDataSource()", MediaPlayerState.INITIALIZED);
-		state = MediaPlayerState.INITIALIZED;
 		super.setDataSource(context, uri);
+		state = MediaPlayerState.INITIALIZED;
 	}
 	
 	/**
@@ -181,7 +180,10 @@ public class StateAwareMediaPlayer extends MediaPlayer implements MediaPlayer.On
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 		log("onCompletion()", MediaPlayerState.COMPLETED);
-		state = MediaPlayerState.COMPLETED;
+		// MediaPlayer also calls this after an unhandled error: the player stays in ERROR then.
+		if (state != MediaPlayerState.ERROR) {
+			state = MediaPlayerState.COMPLETED;
+		}
 		if (completionListener != null) {
 			completionListener.onCompletion(mp);
 		}
@@ -191,8 +193,7 @@ public class StateAwareMediaPlayer extends MediaPlayer implements MediaPlayer.On
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		log("onError()", MediaPlayerState.ERROR);
 		state = MediaPlayerState.ERROR;
-		// Returning false lets MediaPlayer go on to call onCompletion, which then overwrites ERROR
-		// with COMPLETED.
+		// Returning false lets MediaPlayer go on to call onCompletion, which keeps ERROR.
 		return errorListener != null? errorListener.onError(mp, what, extra) : false;
 	}
 
@@ -379,7 +380,7 @@ public class StateAwareMediaPlayer extends MediaPlayer implements MediaPlayer.On
     }
 
     /**
-     * Unlike the other checks, this returns true in END and false only in ERROR.
+     * Unlike the other checks, this returns true in PREPARING; false only in ERROR and END.
      */
     public boolean canGetIsPlaying(){
         switch (state) {
@@ -402,7 +403,7 @@ public class StateAwareMediaPlayer extends MediaPlayer implements MediaPlayer.On
             case ERROR:
                 return false;
             case END:
-                return true;
+                return false;
         }
         return false;
     }
