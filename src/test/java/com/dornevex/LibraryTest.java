@@ -278,6 +278,23 @@ public class LibraryTest {
     }
 
     @Test
+    public void trackableActivityUnbindsWhenStoppedBeforeConnectingOrAfterTheServiceIsLost() {
+        AllOnService service = Robolectric.buildService(AllOnService.class).create().get();
+        shadowOf(app()).setComponentNameAndServiceForBindService(
+                new ComponentName(app(), AllOnService.class), service.onBind(new Intent()));
+        ActivityController<TrackActivity> controller = Robolectric.buildActivity(TrackActivity.class).create().start();
+        TrackActivity activity = controller.get();
+        controller.stop();
+        assertFalse(shadowOf(app()).getBoundServiceConnections().contains(activity.mConnection));
+
+        controller.restart();
+        idle();
+        activity.mConnection.onServiceDisconnected(new ComponentName(app(), AllOnService.class));
+        controller.stop();
+        assertFalse(shadowOf(app()).getBoundServiceConnections().contains(activity.mConnection));
+    }
+
+    @Test
     public void preferencesHelperSavesLoadsAndClearsBoxedFields() {
         PreferencesHelper.init("library_prefs", Prefs.class);
         Prefs saved = new Prefs();

@@ -108,6 +108,8 @@ public abstract class BaseTrackableActivity<T, U extends AnalyticsOptions, V ext
 			// Binding through the application context rather than the activity, so unbindService
 			// in onStop must also use getApplicationContext to match this same connection.
 			getApplicationContext().bindService(i, mConnection, Context.BIND_AUTO_CREATE);
+			// A binding is held from here, connected or not, until onStop unbinds it.
+			bound = true;
 			
 		} catch (Exception e) {
 			Log.e("Analytics" , "Failed to start analytics", e);
@@ -128,10 +130,11 @@ public abstract class BaseTrackableActivity<T, U extends AnalyticsOptions, V ext
 			analyticsService.log("Activity stopped, unbinding from service");
 		}
 		// unbindService throws IllegalArgumentException for a connection that is not bound, so the
-		// flag guards against unbinding twice or before onServiceConnected ran.
+		// flag guards against unbinding twice or when onStart did not bind.
 		if(bound) {
 			getApplicationContext().unbindService(mConnection);
 			bound = false;
+			analyticsService = null;
 		}
 	}
 	
@@ -149,7 +152,8 @@ public abstract class BaseTrackableActivity<T, U extends AnalyticsOptions, V ext
 
 		public void onServiceDisconnected(ComponentName className)
 		{
-			bound = false;
+			// The binding stays until onStop unbinds it; Android reconnects it if the service
+			// comes back.
 			analyticsService = null;
 		}
 
@@ -162,8 +166,7 @@ public abstract class BaseTrackableActivity<T, U extends AnalyticsOptions, V ext
 			analyticsService.log("Activity Started, Analytics Service connected");
 			analyticsService.log("AnalyticsService is "+ (analyticsService == null ? "" : "not null"));
 			analyticsService.omniTrackActivity(BaseTrackableActivity.this);
-			// bound is set only after tracking is registered, and onServiceBound runs last so
-			// subclasses see a usable analyticsService.
+			// onServiceBound runs last so subclasses see a usable analyticsService.
 			bound = true;
 			onServiceBound();
 		}
