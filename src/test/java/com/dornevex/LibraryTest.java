@@ -228,6 +228,16 @@ public class LibraryTest {
     }
 
     @Test
+    public void analyticsEventWithoutAValueSendsNoValueToGoogle() {
+        AllOnService service = Robolectric.buildService(AllOnService.class).create().get();
+        service.onBind(new Intent());
+        Tracker tracker = GoogleAnalytics.getInstance(app()).getTracker("UA-ALL");
+        service.trackEvent("cat", "act", "lbl");
+        assertEquals("act", lastHit(tracker).get("&ea"));
+        assertNull(lastHit(tracker).get("&ev"));
+    }
+
+    @Test
     public void trackableActivityBindsWhileStartedAndItsFragmentsForward() {
         AllOnService service = Robolectric.buildService(AllOnService.class).create().get();
         shadowOf(app()).setComponentNameAndServiceForBindService(

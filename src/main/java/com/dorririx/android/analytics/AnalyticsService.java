@@ -131,10 +131,10 @@ public class AnalyticsService<T extends AnalyticsOptions> extends Service {
     }
     public void trackEvent(String category, String action, String label, long value, String flurryEventName, HashMap<String, String> params, AnalyticsOptions.OmniType omnitureType, int omnitureIndex, String omnitureText, Hashtable<String, Object> oContextData){
         // Google sends when any field is supplied, so value -1 cannot be sent alone: it is read as
-        // absent.
+        // absent, and the event then carries no value.
         if (options.googleEnabled() && (category != null || action != null || label != null || value != -1)) {
             log(TAG, "Tracking a Google analytics event: "+category+"//"+action+"//"+label+"//"+value);
-            googleTracker.send(MapBuilder.createEvent(category, action, label, value).build());
+            googleTracker.send(MapBuilder.createEvent(category, action, label, value == -1 ? null : value).build());
         }
 
         if (options.flurryEnabled() && flurryEventName != null) {
