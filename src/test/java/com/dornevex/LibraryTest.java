@@ -326,6 +326,17 @@ public class LibraryTest {
                 Arrays.<Object>asList(cleared.name, cleared.count, cleared.ratio, cleared.stamp, cleared.flag));
     }
 
+    @Test
+    public void preferencesHelperSavesAnObjectWhoseBoxedFieldsAreStillNull() {
+        PreferencesHelper.init("library_prefs", Prefs.class);
+        Prefs fresh = new Prefs();
+        fresh.name = "Bo";
+        PreferencesHelper.savePreferences(app(), fresh);
+        Prefs loaded = PreferencesHelper.getPreferences(app());
+        assertEquals(Arrays.<Object>asList("Bo", 0, 0f, 0L, false),
+                Arrays.<Object>asList(loaded.name, loaded.count, loaded.ratio, loaded.stamp, loaded.flag));
+    }
+
     private static AlertDialog latestDialog() {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }

@@ -61,13 +61,13 @@ public class PreferencesHelper {
                 }
             }
         } catch (IllegalArgumentException e) {
-            object = null;
+            throw new IllegalStateException("Preferences not read", e);
         } catch (IllegalAccessException e) {
-            object = null;
+            throw new IllegalStateException("Preferences not read", e);
         } catch (NoSuchFieldException e) {
-            object = null;
+            throw new IllegalStateException("Preferences not read", e);
         } catch (InstantiationException e) {
-            object = null;
+            throw new IllegalStateException("Preferences not read", e);
         }
         return (T) object;
     }
@@ -93,13 +93,14 @@ public class PreferencesHelper {
         try {
             final Field[] fields = preferencesClass.getFields();
             for (int i = 0; i < fields.length; i++) {
-                if (fields[i].getType() == String.class) {
+                if (fields[i].get(preferences) == null) {
+                    // A null field is stored as no key, as putString does for a null String.
+                    ed.remove(fields[i].getName());
+                } else if (fields[i].getType() == String.class) {
                     ed.putString(fields[i].getName(), (String) preferencesClass
                             .getField(fields[i].getName())
                             .get(preferences));
                 } else if (fields[i].getType() == Integer.class) {
-                    // A null Integer, Float, Long or Boolean field throws NullPointerException on
-                    // unboxing, which the catches below do not handle.
                     ed.putInt(fields[i].getName(), (Integer) preferencesClass
                             .getField(fields[i].getName())
                             .get(preferences));
@@ -118,11 +119,11 @@ public class PreferencesHelper {
                 }
             }
         } catch (IllegalArgumentException e) {
-
+            throw new IllegalStateException("Preferences not saved", e);
         } catch (IllegalAccessException e) {
-
+            throw new IllegalStateException("Preferences not saved", e);
         } catch (NoSuchFieldException e) {
-
+            throw new IllegalStateException("Preferences not saved", e);
         }
         // commit() writes synchronously on the calling thread.
         ed.commit();
