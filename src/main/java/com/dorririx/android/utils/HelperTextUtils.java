@@ -111,7 +111,7 @@ public class HelperTextUtils
 			{
 				for(int i = 0; i < allowedDomains.length; i++)
 				{
-					if(emailAddress.endsWith(allowedDomains[i]))
+					if(emailAddress.endsWith("@" + allowedDomains[i]))
 					{
 						matched = true;
 						break;
