@@ -53,8 +53,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -225,6 +228,16 @@ public class LibraryTest {
     }
 
     @Test
+    public void analyticsEventWithoutAValueSendsNoValueToGoogle() {
+        AllOnService service = Robolectric.buildService(AllOnService.class).create().get();
+        service.onBind(new Intent());
+        Tracker tracker = GoogleAnalytics.getInstance(app()).getTracker("UA-ALL");
+        service.trackEvent("cat", "act", "lbl");
+        assertEquals("act", lastHit(tracker).get("&ea"));
+        assertNull(lastHit(tracker).get("&ev"));
+    }
+
+    @Test
     public void trackableActivityBindsWhileStartedAndItsFragmentsForward() {
         AllOnService service = Robolectric.buildService(AllOnService.class).create().get();
         shadowOf(app()).setComponentNameAndServiceForBindService(
@@ -275,6 +288,23 @@ public class LibraryTest {
     }
 
     @Test
+    public void trackableActivityUnbindsWhenStoppedBeforeConnectingOrAfterTheServiceIsLost() {
+        AllOnService service = Robolectric.buildService(AllOnService.class).create().get();
+        shadowOf(app()).setComponentNameAndServiceForBindService(
+                new ComponentName(app(), AllOnService.class), service.onBind(new Intent()));
+        ActivityController<TrackActivity> controller = Robolectric.buildActivity(TrackActivity.class).create().start();
+        TrackActivity activity = controller.get();
+        controller.stop();
+        assertFalse(shadowOf(app()).getBoundServiceConnections().contains(activity.mConnection));
+
+        controller.restart();
+        idle();
+        activity.mConnection.onServiceDisconnected(new ComponentName(app(), AllOnService.class));
+        controller.stop();
+        assertFalse(shadowOf(app()).getBoundServiceConnections().contains(activity.mConnection));
+    }
+
+    @Test
     public void preferencesHelperSavesLoadsAndClearsBoxedFields() {
         PreferencesHelper.init("library_prefs", Prefs.class);
         Prefs saved = new Prefs();
@@ -294,6 +324,17 @@ public class LibraryTest {
         Prefs cleared = PreferencesHelper.getPreferences(app());
         assertEquals(Arrays.<Object>asList("", 0, 0f, 0L, false),
                 Arrays.<Object>asList(cleared.name, cleared.count, cleared.ratio, cleared.stamp, cleared.flag));
+    }
+
+    @Test
+    public void preferencesHelperSavesAnObjectWhoseBoxedFieldsAreStillNull() {
+        PreferencesHelper.init("library_prefs", Prefs.class);
+        Prefs fresh = new Prefs();
+        fresh.name = "Bo";
+        PreferencesHelper.savePreferences(app(), fresh);
+        Prefs loaded = PreferencesHelper.getPreferences(app());
+        assertEquals(Arrays.<Object>asList("Bo", 0, 0f, 0L, false),
+                Arrays.<Object>asList(loaded.name, loaded.count, loaded.ratio, loaded.stamp, loaded.flag));
     }
 
     private static AlertDialog latestDialog() {
@@ -512,5 +553,29 @@ public class LibraryTest {
         assertEquals(Arrays.asList("completed", "error 1"), heard);
         player.release();
         assertFalse(player.canStop());
+    }
+
+    @Test
+    public void stateAwarePlayerKeepsErrorAndRefusesAReleasedOrUnopenedPlayer() throws Exception {
+        Host.addVideos();
+        StateAwareMediaPlayer player = new StateAwareMediaPlayer();
+        player.setDataSource(app(), Uri.parse("android.resource://" + app().getPackageName() + "/" + R.raw.discountintro));
+        player.prepareAsync();
+        idle();
+        shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertEquals(StateAwareMediaPlayer.MediaPlayerState.ERROR, player.getState());
+        assertFalse(player.canStart() || player.canStop());
+        player.release();
+        assertFalse(player.canGetIsPlaying());
+
+        ShadowMediaPlayer.addException(DataSource.toDataSource("/missing.mp4"), new IOException("missing"));
+        StateAwareMediaPlayer unopened = new StateAwareMediaPlayer();
+        try {
+            unopened.setDataSource("/missing.mp4");
+            fail();
+        } catch (IOException expected) {
+        }
+        assertEquals(StateAwareMediaPlayer.MediaPlayerState.IDLE, unopened.getState());
+        assertFalse(unopened.canPrepare());
     }
 }
