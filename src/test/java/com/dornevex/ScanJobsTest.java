@@ -241,6 +241,34 @@ public class ScanJobsTest {
     }
 
     @Test
+    public void aFailedTargetListOrFileEndsTheUpdateWithWhatCameBack() throws Exception {
+        signIn("red");
+        ProxySelector direct = ProxySelector.getDefault();
+        try {
+            for (String failed : new String[]{"imagetargets", "/files/"}) {
+                Host.bindDownloadService();
+                ProxySelector.setDefault(direct);
+                Host.failRequests(uri -> uri.getPath().contains(failed));
+                ScanActivity scan = Robolectric.buildActivity(ScanActivity.class).setup().get();
+                assertTrue(Host.idleUntil(() -> dialog(scan) != null));
+                assertTrue(dialogTexts(scan).get(0).contains("error downloading required data"));
+            }
+            Host.bindDownloadService();
+            ProxySelector.setDefault(direct);
+            Host.failRequests(uri -> uri.getPath().endsWith("poster.dat"));
+            scanReady(null);
+        } finally {
+            ProxySelector.setDefault(direct);
+        }
+        List<String> names = new ArrayList<String>();
+        for (com.dornevex.net.json.replies.ImageTarget target : Century21Application.getInstance().getImageTargets()) {
+            names.add(target.getName());
+        }
+        Collections.sort(names);
+        assertEquals(Arrays.asList("catalogue", "storefront"), names);
+    }
+
+    @Test
     public void discountPlaysTheVideoThenShowsTheCouponAndRedeemShowsItsBarcode() throws Exception {
         signIn("red");
         DiscountActivity discount = discount(couponIntent(DiscountActivity.class, "ARG_Coupon"));

@@ -32,6 +32,10 @@ public class ImageTargetDownloadService extends Service {
     private RequestQueue requestQueue;
     private DownloadCompleteListener listener;
     private boolean downloadsStarted = false;
+    /**
+     * Set when the target list request has answered, with the list or with an error.
+     */
+    private boolean targetsAnswered = false;
 
     private Set<TargetDownload> targetDownloads = new HashSet<ImageTargetDownloadService.TargetDownload>();
     /**
@@ -42,6 +46,7 @@ public class ImageTargetDownloadService extends Service {
     private API.SuccessListener<ImageTarget[]> targetSuccessListener = new API.SuccessListener<ImageTarget[]>() {
         @Override
         public void onSuccess(ImageTarget[] response) {
+            targetsAnswered = true;
             if (response != null) {
                 HashSet<ImageTarget> needsUpdate = new HashSet<ImageTarget>();
                 for (ImageTarget target : response) {
@@ -64,8 +69,8 @@ public class ImageTargetDownloadService extends Service {
                     }
                 };
 
-                // If nothing needs an update, no request is queued and no completion callback
-                // comes from this path.
+                // If nothing needs an update, no request is queued and the check below reports
+                // the update complete.
                 for (ImageTarget target : needsUpdate) {
                     TargetDownload download = new TargetDownload(target, listener);
 
@@ -81,6 +86,9 @@ public class ImageTargetDownloadService extends Service {
                     requestQueue.add(datRequest);
                 }
             }
+            if (isDone()) {
+                notifyComplete();
+            }
         }
     };
 
@@ -88,11 +96,16 @@ public class ImageTargetDownloadService extends Service {
         @Override
         public void onErrorResponse(VolleyError error) {
             Logger.error(LOG_TAG, "Volley Error: (" + error.getClass().getName() + "): " + error.getLocalizedMessage());
+            // A failed list ends the update with nothing downloaded.
+            targetsAnswered = true;
+            notifyComplete();
         }
 
         @Override
         public void onRequestError(int errorCode, String errorMsg, ImageTarget[] errorMessage) {
             Logger.error(LOG_TAG, "Unknown error: (" + errorCode + "): " + errorMsg);
+            targetsAnswered = true;
+            notifyComplete();
         }
     };
 
@@ -128,8 +141,8 @@ public class ImageTargetDownloadService extends Service {
     }
 
     /**
-     * Result of one file request. isDone becomes true on success or on error, but only success
-     * stores data and calls the listener, so getData stays null after an error.
+     * Result of one file request. isDone becomes true and the listener is called on success or on
+     * error, but only success stores data, so getData stays null after an error.
      */
     public class Download implements Response.Listener<byte[]>, Response.ErrorListener {
 
@@ -148,6 +161,10 @@ public class ImageTargetDownloadService extends Service {
         @Override
         public void onErrorResponse(VolleyError error) {
             isDone = true;
+
+            if (listener != null) {
+                listener.onDownloadComplete();
+            }
         }
 
         @Override
@@ -221,6 +238,13 @@ public class ImageTargetDownloadService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The queue's dispatcher threads end with the service; onCreate makes a new queue.
+        requestQueue.stop();
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // START_STICKY asks the system to recreate the service if its process is killed while
         // started.
@@ -232,7 +256,7 @@ public class ImageTargetDownloadService extends Service {
     }
 
     /**
-     * Marked started before the request is sent, so isDone can report true after an empty update.
+     * Marked started before the request is sent; isDone also waits for the list to answer.
      */
     public void start() {
         downloadsStarted = true;
@@ -241,11 +265,11 @@ public class ImageTargetDownloadService extends Service {
     }
 
     /**
-     * False until start is called. After that it is true when every queued pair is complete,
-     * including when none were queued.
+     * False until the target list has answered. After that it is true when every queued pair is
+     * complete, including when none were queued.
      */
     public boolean isDone() {
-        if (downloadsStarted) {
+        if (downloadsStarted && targetsAnswered) {
             for (TargetDownload download : targetDownloads) {
                 if (!download.isComplete()) {
                     return false;

@@ -213,9 +213,10 @@ public class ScanActivity extends BaseActivity {
 
     /**
      * Merges downloaded targets into the stored ones by name, with a download replacing any stored
-     * target of the same name. Their .xml and .dat files are rewritten as well. Storage is only
-     * changed when at least one target came back. Example: stored {A, B} and downloaded {B, C}
-     * gives {A, B', C}.
+     * target of the same name. Their .xml and .dat files are rewritten as well; a target whose
+     * download failed is skipped, and one whose files could not be written is dropped. Storage is
+     * only changed when at least one target came back. Example: stored {A, B} and downloaded
+     * {B, C} gives {A, B', C}.
      */
     private void updateImageTargets(ImageTargetDownloadService.TargetDownload[] updatedTargets) {
         ImageTarget[] existingTargets = app.getImageTargets();
@@ -231,15 +232,24 @@ public class ScanActivity extends BaseActivity {
         if (updatedTargets != null && updatedTargets.length > 0) {
             for (ImageTargetDownloadService.TargetDownload download : updatedTargets) {
                 ImageTarget updatedTarget = download.getImageTarget();
-                replaceFile(updatedTarget.getName() + ".xml", download.getXmlDownload().getData());
-                replaceFile(updatedTarget.getName() + ".dat", download.getDatDownload().getData());
-                existingMap.put(updatedTarget.getName(), updatedTarget);
+                if (download.getXmlDownload().getData() == null || download.getDatDownload().getData() == null) {
+                    continue;
+                }
+                if (replaceFile(updatedTarget.getName() + ".xml", download.getXmlDownload().getData())
+                        && replaceFile(updatedTarget.getName() + ".dat", download.getDatDownload().getData())) {
+                    existingMap.put(updatedTarget.getName(), updatedTarget);
+                } else {
+                    existingMap.remove(updatedTarget.getName());
+                }
             }
 
             ImageTarget[] finalTargets = new ImageTarget[existingMap.size()];
             // HashMap order is not kept, so the saved array order may differ from both inputs.
             finalTargets = existingMap.values().toArray(finalTargets);
-            app.saveImageTargets(finalTargets);
+            // With none stored and none that came back, the targets stay unset.
+            if (existingTargets != null || finalTargets.length > 0) {
+                app.saveImageTargets(finalTargets);
+            }
         }
 
         // The service is no longer needed once the targets are merged.
@@ -300,16 +310,22 @@ public class ScanActivity extends BaseActivity {
         }
     }
 
-    private void replaceFile(String filename, byte[] data) {
-        // A failed write is only logged, so the old file is already gone and the target has no
-        // file on disk.
+    /**
+     * False when the write failed; the old file is already gone then.
+     */
+    private boolean replaceFile(String filename, byte[] data) {
         deleteFile(filename);
         try {
             FileOutputStream fos = openFileOutput(filename, Context.MODE_PRIVATE);
-            fos.write(data);
-            fos.close();
+            try {
+                fos.write(data);
+            } finally {
+                fos.close();
+            }
+            return true;
         } catch (Exception e) {
             Logger.error("Unable to write new image target " + filename + ": " + e.getLocalizedMessage());
+            return false;
         }
     }
 
