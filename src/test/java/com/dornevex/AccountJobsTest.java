@@ -2,7 +2,9 @@ package com.dornevex;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -23,17 +25,22 @@ import com.dornevex.stubserver.ShopTestRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -139,6 +146,24 @@ public class AccountJobsTest {
         assertFalse(instructions.isFinishing());
         instructions.sendBroadcast(new Intent(instructions.getPackageName() + ".COUPON_ARRIVED"));
         assertTrue(Host.idleUntil(instructions::isFinishing));
+    }
+
+    @Test
+    public void aSplashVideoThatCannotBeSetIsSkippedOnTheMainThread() throws Exception {
+        List<Throwable> crashes = new ArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse("android.resource://" + app.getPackageName() + "/2131034114")), new IOException("no video"));
+            Activity splash = Host.launch();
+            assertTrue(next(splash) instanceof StartupActivity);
+            assertEquals(Collections.emptyList(), crashes);
+        } finally {
+            ShadowMediaPlayer.setCreateListener(null);
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     // ---- helpers, shared with AccountRulesTest

@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -36,8 +37,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.ProxySelector;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -329,6 +333,16 @@ public class ScanJobsTest {
         assertEquals(View.VISIBLE, discount.findViewById(R.id.discount_surface).getVisibility());
         assertTrue(Host.runUntil(redeem::hasOnClickListeners));
         assertTrue(drawn(discount.findViewById(R.id.discount_circularProgress)).contains("20% OFF"));
+    }
+
+    @Test
+    public void aDiscountVideoThatCannotBeSetIsSkipped() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.discountintro)), new IOException("no video"));
+        signIn("red");
+        DiscountActivity discount = discount(couponIntent(DiscountActivity.class, "ARG_Coupon"));
+        assertTrue(Host.runUntil(discount.findViewById(R.id.discount_redeemButton)::hasOnClickListeners));
+        assertEquals(View.GONE, discount.findViewById(R.id.discount_surface).getVisibility());
     }
 
     @Test

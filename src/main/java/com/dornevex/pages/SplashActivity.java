@@ -107,7 +107,7 @@ public class SplashActivity extends BaseActivity
 				@Override
 				public void run()
 				{
-					if(SplashActivity.this.isActivityResumed())
+					if(SplashActivity.this.isActivityResumed() && !loginComplete)
 					{
 						SplashActivity.this.showProgressDialog("Logging in...");
 					}
@@ -343,9 +343,18 @@ public class SplashActivity extends BaseActivity
 			{
 				//This shouldn't happen, but just in case, go to the next step
 				Logger.error("c21app", "Unable to set video source");
-				// Navigation goes ahead even when the video source cannot be set, so a missing
-				// resource does not leave the splash stuck.
-				onSplashVideoComplete();
+				// Navigation goes ahead on the main thread even when the video source cannot be
+				// set, so a missing resource does not leave the splash stuck; the player, with no
+				// source, is not prepared.
+				runOnUiThread(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						onSplashVideoComplete();
+					}
+				});
+				return;
 			}
 
 			//Prep the video

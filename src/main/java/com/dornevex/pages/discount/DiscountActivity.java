@@ -483,7 +483,17 @@ public class DiscountActivity extends BaseActivity
 			catch (Exception e)
 			{
 				Logger.error("c21app", "Unable to set video source");
-				onVideoComplete();
+				// The video is skipped on the UI thread, and the player, with no source, is not
+				// prepared.
+				runOnUiThread(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						onVideoComplete();
+					}
+				});
+				return;
 			}
 
 			mediaPlayer.prepareAsync();
