@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -34,6 +35,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ProxySelector;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -163,6 +165,37 @@ public class AccountJobsTest {
         } finally {
             ShadowMediaPlayer.setCreateListener(null);
             Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+    }
+
+    @Test
+    public void signUpWithoutAStoreListAsksForAStore() throws Exception {
+        Activity signUp;
+        ProxySelector direct = Host.failRequests(uri -> uri.getPath().endsWith("location/get"));
+        try {
+            signUp = Host.open(new Intent(RuntimeEnvironment.getApplication(), SignUpActivity.class));
+            assertEquals(signUp.getString(R.string.error_volley), dialogMessage(signUp));
+        } finally {
+            ProxySelector.setDefault(direct);
+        }
+        fill(signUp, "Ann", "Lee", email(), "M4C 1B5");
+        click(signUp, R.id.signup_submit);
+        assertEquals("You must select a C21 Store.", dialogMessage(signUp));
+        assertEquals(View.VISIBLE, signUp.findViewById(R.id.signup_c21Store_req).getVisibility());
+    }
+
+    @Test
+    public void aFailedTokenOrVerifyRequestShowsTheServerErrorDialog() throws Exception {
+        ShopServer.Account a = SERVER.addAccount(email(), "M5V 1A1", "red");
+        for (String failed : new String[]{"account/token", "account/login"}) {
+            ProxySelector direct = Host.failRequests(uri -> uri.getPath().endsWith(failed));
+            try {
+                Activity login = signIn(a.email, "M5V 1A1");
+                assertEquals(login.getString(R.string.error_volley), dialogMessage(login));
+                assertNull(Host.startedBy(login));
+            } finally {
+                ProxySelector.setDefault(direct);
+            }
         }
     }
 

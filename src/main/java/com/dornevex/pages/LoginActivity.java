@@ -111,7 +111,8 @@ public class LoginActivity extends BaseActivity{
 
                         @Override
                         public void failure(RetrofitError retrofitError) {
-
+                            AlertDialogFragment errorDialog = AlertDialogFragment.newInstance(getString(R.string.error_volley));
+                            showDialog(errorDialog);
                         }
                     });
                 } else{
@@ -121,7 +122,8 @@ public class LoginActivity extends BaseActivity{
 
             @Override
             public void failure(RetrofitError retrofitError) {
-
+                AlertDialogFragment errorDialog = AlertDialogFragment.newInstance(getString(R.string.error_volley));
+                showDialog(errorDialog);
             }
         });
     }

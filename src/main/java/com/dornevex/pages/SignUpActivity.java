@@ -365,11 +365,11 @@ public class SignUpActivity extends BaseActivity implements
     private boolean validateFormFields() {
         String errorMsg = null;
         String manyErrorMsg = "You must fill all fields to continue.";
-        // Before the store list loads the spinner has no selection; the store check is skipped
-        // here and the form can pass without a store, though the request building below calls
-        // toString on the selected item.
+        // Before the store list loads the spinner has no selection, which fails the store check
+        // as the placeholder does.
         if (c21StoreSelect.getSelectedItem() == null) {
-            c21StoreSelectReq.setVisibility(View.INVISIBLE);
+            c21StoreSelectReq.setVisibility(View.VISIBLE);
+            errorMsg = (errorMsg == null) ? "You must select a C21 Store." : manyErrorMsg;
         } else {
             String storeSelectName = c21StoreSelect.getSelectedItem().toString();
             // The placeholder is detected by comparing its text with the same string resource used
