@@ -393,6 +393,15 @@ public class ScanJobsTest {
     }
 
     @Test
+    public void withoutAStoredCardTheCardScreenShowsTheFrontAndStaysOnIt() {
+        LoyaltyCardActivity card = Robolectric.buildActivity(LoyaltyCardActivity.class).setup().get();
+        assertEquals(R.drawable.img_card_silver, shadowOf(((ImageView) card.findViewById(R.id.iv_loyalty_card_front)).getDrawable()).getCreatedFromResId());
+        card.findViewById(R.id.layout_loyalty_card).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(card.findViewById(R.id.iv_loyalty_card_front).isShown());
+    }
+
+    @Test
     public void withoutACouponTheCardsScanOpensInstructionsAndAnExpiredScanHidesScanAndCard() {
         signIn("red");
         LoyaltyCardActivity card = Robolectric.buildActivity(LoyaltyCardActivity.class).setup().get();

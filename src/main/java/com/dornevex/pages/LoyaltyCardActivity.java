@@ -115,8 +115,10 @@ public class LoyaltyCardActivity extends BaseActivity {
             cardFront.setTier(loyaltyCard.tier);
         }else{
             loyaltyCard = app.getLoyaltyCard();
-            // If the stored card is still null here, reading its tier throws.
-            cardFront.setTier(loyaltyCard.tier);
+            // With no stored card either, the front is shown without a tier, as onCreate does.
+            if (loyaltyCard != null) {
+                cardFront.setTier(loyaltyCard.tier);
+            }
         }
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.layout_loyalty_card, cardFront)
@@ -135,6 +137,10 @@ public class LoyaltyCardActivity extends BaseActivity {
     }
 
     public void flipCard() {
+        // Without a card there is no back (points and card number) to flip to.
+        if (loyaltyCard == null) {
+            return;
+        }
 
         if (!showingBack) {
             showingBack = true;
@@ -162,7 +168,6 @@ public class LoyaltyCardActivity extends BaseActivity {
             showingBack = false;
             if (Build.VERSION.SDK_INT < 11){
                 CardFrontFragment cardFront = new CardFrontFragment();
-                // Assumes a card was loaded by onResume; a null card throws here.
                 cardFront.setTier(loyaltyCard.tier);
                 getSupportFragmentManager()
                         .beginTransaction()

@@ -37,16 +37,16 @@ public class CardFrontFragment extends Fragment {
         final View view = inflater.inflate(R.layout.card_front, container, false);
         ButterKnife.inject(this, view);
 
-        // Without a tier set through setTier, the tier of the stored loyalty card is used, and
-        // that card must not be null.
+        // Without a tier set through setTier, the tier of the stored loyalty card is used, when
+        // there is one.
         if(tier != null){
             tier = tier.toLowerCase();
-        }else{
+        }else if(Century21Application.getInstance().getLoyaltyCard() != null){
             tier = Century21Application.getInstance().getLoyaltyCard().tier.toLowerCase();
         }
 
-        // The tier cannot be null at this point. A tier that matches none of the strings leaves
-        // the image from the layout unchanged.
+        // With no card the tier is null and the silver card is shown. A tier that matches none of
+        // the strings leaves the image from the layout unchanged.
         if(tier == null){
             frontCard.setImageDrawable(getResources().getDrawable(R.drawable.img_card_silver));
         }
