@@ -346,6 +346,17 @@ public class ScanJobsTest {
     }
 
     @Test
+    public void redeemWithoutACouponShowsNoBarcode() {
+        signIn("red");
+        DiscountActivity discount = discount(new Intent(RuntimeEnvironment.getApplication(), DiscountActivity.class));
+        View redeem = discount.findViewById(R.id.discount_redeemButton);
+        assertTrue(Host.runUntil(redeem::hasOnClickListeners));
+        redeem.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.INVISIBLE, discount.findViewById(R.id.discount_barcodeLayout).getVisibility());
+    }
+
+    @Test
     public void redeemWhenNotSignedUpShowsTheDialogThenLogsOutToStartup() {
         Application app = RuntimeEnvironment.getApplication();
         DiscountActivity discount = discount(couponIntent(DiscountActivity.class, "ARG_Coupon"));

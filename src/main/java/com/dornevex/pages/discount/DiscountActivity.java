@@ -795,6 +795,12 @@ public class DiscountActivity extends BaseActivity
 
 	private void redeemCoupon()
 	{
+		// without a coupon there is no discount or barcode to show
+		if (coupon == null)
+		{
+			return;
+		}
+
 		// show the coupon's discount
 		discountView.setCoupon(coupon);
 		discountView.enterDiscountShowMode();
@@ -1015,7 +1021,7 @@ public class DiscountActivity extends BaseActivity
 					TranslateAnimation translate = new TranslateAnimation(0, 0, finalTo, 0);
 					translate.setDuration(200);
 					translate.setFillAfter(true);
-					translate.start();
+					barcodeLayout.startAnimation(translate);
 				}
 
 				@Override
