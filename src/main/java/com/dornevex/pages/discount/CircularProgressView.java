@@ -104,6 +104,7 @@ public class CircularProgressView extends View {
         progressText.formatString = attributes.getString(R.styleable.CircularProgress_text_format);
         progressText.color = attributes.getColor(R.styleable.CircularProgress_text_color, Color.WHITE);
         progressText.horizontalMarginsSize = attributes.getDimensionPixelSize(R.styleable.CircularProgress_text_horiz_margins, defaultTextHorizontalMargins);
+        progressText.topMarginSize = defaultTextTopMargin;
         // A missing format falls back to "%d", which receives the inner arc's percent in drawText.
         if(progressText.formatString == null)
             progressText.formatString = "%d";

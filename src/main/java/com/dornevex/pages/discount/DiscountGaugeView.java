@@ -46,12 +46,12 @@ public class DiscountGaugeView extends CircularProgressView {
 
     /**
      * These sizes are static but written by every instance's init from that instance's display
-     * density.
+     * density. The separator height follows each instance's own text area.
      */
     private static int FROM_CIRCLE_SIZE;
     private static int TO_CIRCLE_SIZE;
     private static int MAX_TIP_LENGTH;
-    private static int SEPARATOR_HEIGHT;
+    private int SEPARATOR_HEIGHT;
 
     private Coupon coupon;
 
@@ -84,6 +84,7 @@ public class DiscountGaugeView extends CircularProgressView {
         final TypedArray attributes = getContext().obtainStyledAttributes(attrs, R.styleable.DiscountGauge, defStyle, 0);
 
         alpha = attributes.getFloat(R.styleable.DiscountGauge_sticks_alpha, 1);
+        attributes.recycle();
 
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setStrokeWidth(1);
