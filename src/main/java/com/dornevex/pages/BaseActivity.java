@@ -143,6 +143,12 @@ public class BaseActivity extends ActionBarActivity {
 
         // Resume activity
         isResumed = true;
+
+        // A dialog whose last hide came while paused closes now.
+        if (progressDialogInvokes == 0 && progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
     }
 
     public Typeface getDefaultTypeface()
@@ -291,8 +297,7 @@ public class BaseActivity extends ActionBarActivity {
      * Hide the progress dialog.
      */
     protected void hideProgressDialog(boolean forceHide) {
-        // While paused, hide calls are ignored entirely, so the count is not decremented and the
-        // dialog stays until a later hide.
+        // While paused, hide calls only count down; the dialog is closed at the next resume.
         if(isActivityResumed()){
             if (forceHide) {
                 // Setting the count to 1 lets the single decrement below reach zero however deep
@@ -308,6 +313,8 @@ public class BaseActivity extends ActionBarActivity {
                     progressDialog = null;
                 }
             }
+        } else if (progressDialogInvokes > 0) {
+            progressDialogInvokes = forceHide ? 0 : progressDialogInvokes - 1;
         }
     }
 
