@@ -2,11 +2,14 @@ package com.dornevex;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -26,15 +29,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ProxySelector;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -140,6 +148,55 @@ public class AccountJobsTest {
         assertFalse(instructions.isFinishing());
         instructions.sendBroadcast(new Intent(instructions.getPackageName() + ".COUPON_ARRIVED"));
         assertTrue(Host.idleUntil(instructions::isFinishing));
+    }
+
+    @Test
+    public void aSplashVideoThatCannotBeSetIsSkippedOnTheMainThread() throws Exception {
+        List<Throwable> crashes = new ArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse("android.resource://" + app.getPackageName() + "/2131034114")), new IOException("no video"));
+            Activity splash = Host.launch();
+            assertTrue(next(splash) instanceof StartupActivity);
+            assertEquals(Collections.emptyList(), crashes);
+        } finally {
+            ShadowMediaPlayer.setCreateListener(null);
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+    }
+
+    @Test
+    public void signUpWithoutAStoreListAsksForAStore() throws Exception {
+        Activity signUp;
+        ProxySelector direct = Host.failRequests(uri -> uri.getPath().endsWith("location/get"));
+        try {
+            signUp = Host.open(new Intent(RuntimeEnvironment.getApplication(), SignUpActivity.class));
+            assertEquals(signUp.getString(R.string.error_volley), dialogMessage(signUp));
+        } finally {
+            ProxySelector.setDefault(direct);
+        }
+        fill(signUp, "Ann", "Lee", email(), "M4C 1B5");
+        click(signUp, R.id.signup_submit);
+        assertEquals("You must select a C21 Store.", dialogMessage(signUp));
+        assertEquals(View.VISIBLE, signUp.findViewById(R.id.signup_c21Store_req).getVisibility());
+    }
+
+    @Test
+    public void aFailedTokenOrVerifyRequestShowsTheServerErrorDialog() throws Exception {
+        ShopServer.Account a = SERVER.addAccount(email(), "M5V 1A1", "red");
+        for (String failed : new String[]{"account/token", "account/login"}) {
+            ProxySelector direct = Host.failRequests(uri -> uri.getPath().endsWith(failed));
+            try {
+                Activity login = signIn(a.email, "M5V 1A1");
+                assertEquals(login.getString(R.string.error_volley), dialogMessage(login));
+                assertNull(Host.startedBy(login));
+            } finally {
+                ProxySelector.setDefault(direct);
+            }
+        }
     }
 
     // ---- helpers, shared with AccountRulesTest

@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -35,8 +36,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.ProxySelector;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -240,6 +244,34 @@ public class ScanJobsTest {
     }
 
     @Test
+    public void aFailedTargetListOrFileEndsTheUpdateWithWhatCameBack() throws Exception {
+        signIn("red");
+        ProxySelector direct = ProxySelector.getDefault();
+        try {
+            for (String failed : new String[]{"imagetargets", "/files/"}) {
+                Host.bindDownloadService();
+                ProxySelector.setDefault(direct);
+                Host.failRequests(uri -> uri.getPath().contains(failed));
+                ScanActivity scan = Robolectric.buildActivity(ScanActivity.class).setup().get();
+                assertTrue(Host.idleUntil(() -> dialog(scan) != null));
+                assertTrue(dialogTexts(scan).get(0).contains("error downloading required data"));
+            }
+            Host.bindDownloadService();
+            ProxySelector.setDefault(direct);
+            Host.failRequests(uri -> uri.getPath().endsWith("poster.dat"));
+            scanReady(null);
+        } finally {
+            ProxySelector.setDefault(direct);
+        }
+        List<String> names = new ArrayList<String>();
+        for (com.dornevex.net.json.replies.ImageTarget target : Century21Application.getInstance().getImageTargets()) {
+            names.add(target.getName());
+        }
+        Collections.sort(names);
+        assertEquals(Arrays.asList("catalogue", "storefront"), names);
+    }
+
+    @Test
     public void discountPlaysTheVideoThenShowsTheCouponAndRedeemShowsItsBarcode() throws Exception {
         signIn("red");
         DiscountActivity discount = discount(couponIntent(DiscountActivity.class, "ARG_Coupon"));
@@ -303,6 +335,27 @@ public class ScanJobsTest {
     }
 
     @Test
+    public void aDiscountVideoThatCannotBeSetIsSkipped() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.discountintro)), new IOException("no video"));
+        signIn("red");
+        DiscountActivity discount = discount(couponIntent(DiscountActivity.class, "ARG_Coupon"));
+        assertTrue(Host.runUntil(discount.findViewById(R.id.discount_redeemButton)::hasOnClickListeners));
+        assertEquals(View.GONE, discount.findViewById(R.id.discount_surface).getVisibility());
+    }
+
+    @Test
+    public void redeemWithoutACouponShowsNoBarcode() {
+        signIn("red");
+        DiscountActivity discount = discount(new Intent(RuntimeEnvironment.getApplication(), DiscountActivity.class));
+        View redeem = discount.findViewById(R.id.discount_redeemButton);
+        assertTrue(Host.runUntil(redeem::hasOnClickListeners));
+        redeem.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.INVISIBLE, discount.findViewById(R.id.discount_barcodeLayout).getVisibility());
+    }
+
+    @Test
     public void redeemWhenNotSignedUpShowsTheDialogThenLogsOutToStartup() {
         Application app = RuntimeEnvironment.getApplication();
         DiscountActivity discount = discount(couponIntent(DiscountActivity.class, "ARG_Coupon"));
@@ -347,6 +400,15 @@ public class ScanJobsTest {
         assertEquals(COUPON.replace(" ", ""), next.getStringExtra("ARG_Coupon").replace(" ", ""));
         assertTrue(next.getBooleanExtra("ARG_PrevCoupon", false));
         assertTrue(card.isFinishing());
+    }
+
+    @Test
+    public void withoutAStoredCardTheCardScreenShowsTheFrontAndStaysOnIt() {
+        LoyaltyCardActivity card = Robolectric.buildActivity(LoyaltyCardActivity.class).setup().get();
+        assertEquals(R.drawable.img_card_silver, shadowOf(((ImageView) card.findViewById(R.id.iv_loyalty_card_front)).getDrawable()).getCreatedFromResId());
+        card.findViewById(R.id.layout_loyalty_card).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(card.findViewById(R.id.iv_loyalty_card_front).isShown());
     }
 
     @Test
