@@ -109,6 +109,12 @@ public class BaseActivity extends ActionBarActivity {
         super.onResume();
 
         isResumed = true;
+
+        // A dialog whose last hide came while paused closes now.
+        if (progressDialogInvokes == 0 && progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
     }
 
     protected Typeface getDefaultTypeface() {
@@ -232,8 +238,8 @@ public class BaseActivity extends ActionBarActivity {
 
     /**
      * Each call undoes one show, and the dialog closes when the count reaches zero. force sets the
-     * count to 1 so the next step closes it at once. While paused, calls are ignored and the count
-     * stays as it was.
+     * count to 1 so the next step closes it at once. While paused, calls only count down; the dialog
+     * is closed at the next resume.
      */
     protected void hideProgressDialog(final boolean force) {
         if (isResumed) {
@@ -248,6 +254,8 @@ public class BaseActivity extends ActionBarActivity {
                     progressDialog = null;
                 }
             }
+        } else if (progressDialogInvokes > 0) {
+            progressDialogInvokes = force ? 0 : progressDialogInvokes - 1;
         }
     }
 
