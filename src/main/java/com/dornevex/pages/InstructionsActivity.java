@@ -27,12 +27,11 @@ public class InstructionsActivity extends BaseActivity {
 
         Button startButton = (Button) findViewById(R.id.instruction_btn_start);
         startButton.setOnClickListener(startClickListener);
-        findViewById(R.id.instruction_bag).setOnClickListener(new PreScanActivity$$ViewInjector$1(this));
 
         // Tell base activity to close me whenever a coupon arrives.
         setFinishOnCouponArrival(true);
-        // ButterKnife binds click handlers to the scan and card views of the action bar installed
-        // by the base class, so both views must exist.
+        // ButterKnife binds click handlers to the bag and to the scan and card views of the action
+        // bar installed by the base class, so all three views must exist.
         ButterKnife.inject(this);
         // These getters return non-null only when the base class found an action bar.
         getActionbarScan().setVisibility(View.VISIBLE);
@@ -54,6 +53,7 @@ public class InstructionsActivity extends BaseActivity {
         //  Do nothing, back navigation is disabled here.
     }
 
+    @OnClick(R.id.instruction_bag)
     void bagClicked() {
         // The bag opens the scan, as the start button does.
         startClickListener.onClick(null);
