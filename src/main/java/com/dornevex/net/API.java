@@ -46,7 +46,6 @@ public class API {
 
     public static void downloadFile(RequestQueue requestPool, SuccessListener<byte[]> successListener, ErrorListener<byte[]> errorListener, String url) {
         Response.Listener<byte[]> listener = generateBaseListener(successListener, errorListener);
-        Type messageType = new TypeToken<String>() {}.getType();
         // The raw bytes of the GET go to the listener; errors go to the error listener.
         ImageTargetDownloadService.ByteArrayRequest req = new ImageTargetDownloadService.ByteArrayRequest(url, listener, errorListener);
         req.setTag(requestPool);

@@ -93,7 +93,7 @@ public class AppCookieManager {
             Map<String, String> sessionCookies = new HashMap<String, String>();
             // With no cookies the map stays empty, so no blank Cookie header is sent.
             if (!cookieHeader.toString().equals("")) {
-                sessionCookies.put("Cookie", cookieHeader.toString());
+                sessionCookies.put(COOKIE_KEY, cookieHeader.toString());
             }
             return sessionCookies;
         }
@@ -107,7 +107,7 @@ public class AppCookieManager {
         try {
             urlObj = new URI(uri);
         } catch (Exception e) {
-            Log.e(TAG, "BaseReply parsing uri: " + uri);
+            Log.e(TAG, "Error parsing uri: " + uri);
         }
         return urlObj;
     }

@@ -102,7 +102,7 @@ public class ImageTargetDownloadService extends Service {
         }
 
         @Override
-        public void onRequestError(int errorCode, String errorMsg, ImageTarget[] errorMessage) {
+        public void onRequestError(int errorCode, String errorMsg, ImageTarget[] response) {
             Logger.error(LOG_TAG, "Unknown error: (" + errorCode + "): " + errorMsg);
             targetsAnswered = true;
             notifyComplete();

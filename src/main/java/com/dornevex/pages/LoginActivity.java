@@ -142,7 +142,7 @@ public class LoginActivity extends BaseActivity{
             showDialog(errorDialog);
         }else{
             // Display generic error message
-            Logger.debug("c21app", "Unknown response code: " + error);
+            Logger.debug(LOG_TAG, "Unknown response code: " + error);
             AlertDialogFragment errorDialog =  AlertDialogFragment.newInstance("There was an error communicating with the server");
             showDialog(errorDialog);
         }

@@ -70,8 +70,8 @@ public class LoyaltyCardActivity extends BaseActivity {
                     // previous coupon; without one it opens the instructions.
                     if (currentCoupon != null) {
                         Intent i = new Intent(LoyaltyCardActivity.this, DiscountActivity.class);
-                        i.putExtra("ARG_Coupon", new Gson().toJson(currentCoupon));
-                        i.putExtra("ARG_PrevCoupon", true);
+                        i.putExtra(DiscountActivity.ARGS_COUPON, new Gson().toJson(currentCoupon));
+                        i.putExtra(DiscountActivity.ARGS_IS_PREV_COUPON, true);
                         startActivity(i);
                         finish();
                     } else {
@@ -147,7 +147,7 @@ public class LoyaltyCardActivity extends BaseActivity {
             // Runs on every flip to the back, not only the first.
             Century21Application.getInstance().saveFirstTimeCardExpire();
             // Devices below API 11 get a plain fade instead of the card-flip animation.
-            if (Build.VERSION.SDK_INT < 11){
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
                 CardBackFragment cardBack = new CardBackFragment();
                 cardBack.setConstants(loyaltyCard, currentCoupon);
                 getSupportFragmentManager()
@@ -166,7 +166,7 @@ public class LoyaltyCardActivity extends BaseActivity {
             }
         } else {
             showingBack = false;
-            if (Build.VERSION.SDK_INT < 11){
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
                 CardFrontFragment cardFront = new CardFrontFragment();
                 cardFront.setTier(loyaltyCard.tier);
                 getSupportFragmentManager()

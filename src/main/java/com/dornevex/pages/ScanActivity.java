@@ -336,8 +336,6 @@ public class ScanActivity extends BaseActivity {
     private void onImageTargetFound() {
         disableQCAR();
         String accessToken = app.getAccessToken();
-        // The return value is not used.
-        app.getTempID();
         if (accessToken != null) {
             // The progress dialog is only shown if the request takes longer than a second.
             handler.postDelayed(delayedProgress, 1000);
@@ -385,7 +383,7 @@ public class ScanActivity extends BaseActivity {
                                 });
                                 showDialog(dialog);
                             } else {
-                                Logger.error("c21app", "Retrofit (" + error.getClass().getName() + "): " + error.getLocalizedMessage());
+                                Logger.error(LOG_TAG, "Retrofit (" + error.getClass().getName() + "): " + error.getLocalizedMessage());
                                 AlertDialogFragment dialog = AlertDialogFragment.newInstance(getString(R.string.error_volley), true, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
@@ -415,7 +413,7 @@ public class ScanActivity extends BaseActivity {
             Intent intent = new Intent(this, DiscountActivity.class);
             if (coupon != null) {
                 // The coupon is passed as Gson JSON under "ARG_Coupon".
-                intent.putExtra("ARG_Coupon", new Gson().toJson(coupon));
+                intent.putExtra(DiscountActivity.ARGS_COUPON, new Gson().toJson(coupon));
             }
             startActivity(intent);
         }

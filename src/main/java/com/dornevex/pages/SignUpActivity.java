@@ -29,6 +29,7 @@ import com.dornevex.net.json.replies.Coupon;
 import com.dornevex.net.json.replies.RegisterResponse;
 import com.dornevex.net.json.replies.Store;
 import com.dornevex.net.json.requests.RegisterRequest;
+import com.dornevex.pages.discount.DiscountActivity;
 import com.dornevex.views.AlertDialogFragment;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesClient;
@@ -131,9 +132,8 @@ public class SignUpActivity extends BaseActivity implements
         });
 
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        // The flag value 1 is InputMethodManager.HIDE_IMPLICIT_ONLY, so a keyboard the user opened
-        // explicitly stays open.
-        imm.hideSoftInputFromWindow(firstName.getWindowToken(), 1);
+        // HIDE_IMPLICIT_ONLY: a keyboard the user opened explicitly stays open.
+        imm.hideSoftInputFromWindow(firstName.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
     }
 
     @Override
@@ -313,7 +313,7 @@ public class SignUpActivity extends BaseActivity implements
                                                     .newInstance(
                                                             getString(R.string.error_volley));
                                             showDialog(dialog);
-                                            Logger.error("c21app",
+                                            Logger.error(LOG_TAG,
                                                     "VolleyError (" + error.getClass().getName()
                                                             + "): "
                                                             + error
@@ -351,7 +351,7 @@ public class SignUpActivity extends BaseActivity implements
         Intent data = new Intent();
         // The coupon is passed as a JSON string under "ARG_Coupon"; the receiver has to read it
         // back with Gson into a Coupon.
-        data.putExtra("ARG_Coupon", new Gson().toJson(coupon));
+        data.putExtra(DiscountActivity.ARGS_COUPON, new Gson().toJson(coupon));
         hideProgressDialog();
         setResult(RESULT_OK, data);
         finish();
@@ -470,16 +470,16 @@ public class SignUpActivity extends BaseActivity implements
                 AlertDialogFragment dialog = AlertDialogFragment
                         .newInstance(getString(R.string.error_volley));
                 showDialog(dialog);
-                Logger.error("c21app", "VolleyError (" + error.getClass().getName() + "): " +
+                Logger.error(LOG_TAG, "VolleyError (" + error.getClass().getName() + "): " +
                         error.getLocalizedMessage());
             }
         }
 
         @Override
-        public void onRequestError(int responseCode, String rawResponse, Store[] errorResponse) {
+        public void onRequestError(int responseCode, String errorMessage, Store[] errorResponse) {
             // This path handles replies that arrived but had an unexpected status code; those are
             // logged and reported with a fixed message, and no internet check is made.
-            Logger.error("c21app", "Unknown response code: "+responseCode);
+            Logger.error(LOG_TAG, "Unknown response code: "+responseCode);
             AlertDialogFragment dialog = AlertDialogFragment.newInstance("There was an error communicating with the server");
             showDialog(dialog);
         }

@@ -184,7 +184,7 @@ public class SplashActivity extends BaseActivity
 							}
 							else
 							{
-								Logger.error("c21app", "Unexpected error (" + loginResponseBaseReply.getStatusCode() + "): " + loginResponseBaseReply.getStatusMessage());
+								Logger.error(LOG_TAG, "Unexpected error (" + loginResponseBaseReply.getStatusCode() + "): " + loginResponseBaseReply.getStatusMessage());
 							}
 
 							nextStep = NextStep.STARTUP;
@@ -336,13 +336,13 @@ public class SplashActivity extends BaseActivity
 			//Set the media source
 			try
 			{
-				Uri videoUri = Uri.parse("android.resource://" + getPackageName() + "/2131034114");
+				Uri videoUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.splash);
 				mediaPlayer.setDataSource(this, videoUri);
 			}
 			catch(Exception e)
 			{
 				//This shouldn't happen, but just in case, go to the next step
-				Logger.error("c21app", "Unable to set video source");
+				Logger.error(LOG_TAG, "Unable to set video source");
 				// Navigation goes ahead on the main thread even when the video source cannot be
 				// set, so a missing resource does not leave the splash stuck; the player, with no
 				// source, is not prepared.
@@ -388,7 +388,7 @@ public class SplashActivity extends BaseActivity
 			// known step, so it cannot loop.
 			if(nextStep == NextStep.UNKNOWN)
 			{
-				Logger.error("c21app", "Unknown next step, defaulting to instructions");
+				Logger.error(LOG_TAG, "Unknown next step, defaulting to instructions");
 				nextStep = NextStep.STARTUP;
 				return performNextStep();
 			}
@@ -398,7 +398,7 @@ public class SplashActivity extends BaseActivity
 				if(coupon != null)
 				{
 					Gson gson = new Gson();
-					intent.putExtra("currentCoupon", gson.toJson(coupon));
+					intent.putExtra(LoyaltyCardActivity.CURRENT_COUPON, gson.toJson(coupon));
 				}
 
 				startActivity(intent);
@@ -456,13 +456,13 @@ public class SplashActivity extends BaseActivity
 		@Override
 		public void onErrorResponse(VolleyError error)
 		{
-			Logger.error("c21app", "VolleyError: " + error.getLocalizedMessage());
+			Logger.error(LOG_TAG, "VolleyError: " + error.getLocalizedMessage());
 		}
 
 		@Override
 		public void onRequestError(int statusCode, String statusMessage, DeviceLogRequest response)
 		{
-			Logger.error("c21app", "Unexpected error (" + statusCode + "): " + statusMessage);
+			Logger.error(LOG_TAG, "Unexpected error (" + statusCode + "): " + statusMessage);
 		}
 	};
 

@@ -63,7 +63,7 @@ public class CardFrontFragment extends Fragment {
 
             // View.setRotation needs API 11. Older versions rotate the text with a filled-after
             // animation instead.
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 final RotateAnimation animation = new RotateAnimation(0, 90);
                 animation.setDuration(100L);
                 animation.setFillAfter(true);

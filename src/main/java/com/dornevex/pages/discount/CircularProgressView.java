@@ -107,7 +107,7 @@ public class CircularProgressView extends View {
         progressText.topMarginSize = defaultTextTopMargin;
         // A missing format falls back to "%d", which receives the inner arc's percent in drawText.
         if(progressText.formatString == null)
-            progressText.formatString = "%d";
+            progressText.formatString = DEFAULT_FORMAT_STRING_TEXT;
 
         // If the text size is set, then we don't compute it
         int size = attributes.getDimensionPixelSize(R.styleable.CircularProgress_text_size, -1);

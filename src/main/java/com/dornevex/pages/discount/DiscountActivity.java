@@ -139,7 +139,7 @@ public class DiscountActivity extends BaseActivity
 				Intent intent = new Intent(DiscountActivity.this, LoyaltyCardActivity.class);
 				if (coupon != null)
 				{
-					intent.putExtra("currentCoupon", new Gson().toJson(coupon));
+					intent.putExtra(LoyaltyCardActivity.CURRENT_COUPON, new Gson().toJson(coupon));
 				}
 
 				// start loyalty card activity and end this activity
@@ -482,7 +482,7 @@ public class DiscountActivity extends BaseActivity
 			}
 			catch (Exception e)
 			{
-				Logger.error("c21app", "Unable to set video source");
+				Logger.error(LOG_TAG, "Unable to set video source");
 				// The video is skipped on the UI thread, and the player, with no source, is not
 				// prepared.
 				runOnUiThread(new Runnable()
@@ -568,23 +568,23 @@ public class DiscountActivity extends BaseActivity
 				// On 800 or 768 px wide windows the ratio is raised by 0.035. For example, 768/900
 				// gives about 0.853 + 0.035 = 0.888. Widths of 720 or less use the bare ratio, and
 				// wider windows add 0.1.
-				discountView.outerCircle.scaleFactor = ((float) windowWidth / (float) mainWidth) +
+				discountView.outerCircle.scaleFactor = ((float) windowWidth / mainWidth) +
 				                                       0.035f;
-				discountView.progressText.scaleFactor = ((float) windowWidth / (float) mainWidth) +
+				discountView.progressText.scaleFactor = ((float) windowWidth / mainWidth) +
 				                                        0.035f;
 				discountView.invalidate();
 			}
 			else if (windowWidth <= 720)
 			{
-				discountView.outerCircle.scaleFactor = (float) windowWidth / (float) mainWidth;
-				discountView.progressText.scaleFactor = (float) windowWidth / (float) mainWidth;
+				discountView.outerCircle.scaleFactor = (float) windowWidth / mainWidth;
+				discountView.progressText.scaleFactor = (float) windowWidth / mainWidth;
 				discountView.invalidate();
 			}
 			else
 			{
-				discountView.outerCircle.scaleFactor = ((float) windowWidth / (float) mainWidth) +
+				discountView.outerCircle.scaleFactor = ((float) windowWidth / mainWidth) +
 				                                       0.1f;
-				discountView.progressText.scaleFactor = ((float) windowWidth / (float) mainWidth) +
+				discountView.progressText.scaleFactor = ((float) windowWidth / mainWidth) +
 				                                        0.1f;
 				discountView.invalidate();
 			}

@@ -153,9 +153,7 @@ public class HelperTextUtils
 		// fails, tries 20, fits, tries 30, and so on until the step reaches 1.
 		float textSize = maxTextSize;
 		boolean end = false;
-		float smallest;
-		float half = maxTextSize / 2.0f;
-		smallest = half;
+		float smallest = maxTextSize / 2.0f;
 		while(!end)
 		{
 			// Once the step is 1 or less, a fitting size ends the search, but a failing size
@@ -233,9 +231,7 @@ public class HelperTextUtils
 		Paint testPaint = new Paint(paint);
 		float textSize = maxTextSize;
 		boolean end = false;
-		float smallest;
-		float half = maxTextSize / 2.0f;
-		smallest = half;
+		float smallest = maxTextSize / 2.0f;
 		Rect bounds = new Rect();
 		while(!end)
 		{
