@@ -158,7 +158,7 @@ public class AccountJobsTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
         try {
             Application app = RuntimeEnvironment.getApplication();
-            ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse("android.resource://" + app.getPackageName() + "/2131034114")), new IOException("no video"));
+            ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.splash)), new IOException("no video"));
             Activity splash = Host.launch();
             assertTrue(next(splash) instanceof StartupActivity);
             assertEquals(Collections.emptyList(), crashes);

@@ -117,7 +117,7 @@ public final class Host {
     public static void addVideos() {
         new MediaPlayer().release();
         Application app = RuntimeEnvironment.getApplication();
-        for (int id : new int[]{2131034114, R.raw.discountintro}) {
+        for (int id : new int[]{R.raw.splash, R.raw.discountintro}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://" + app.getPackageName() + "/" + id)),
                     new ShadowMediaPlayer.MediaInfo(1000, 0));
         }
