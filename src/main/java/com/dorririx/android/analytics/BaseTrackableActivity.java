@@ -167,7 +167,6 @@ public abstract class BaseTrackableActivity<T, U extends AnalyticsOptions, V ext
 			analyticsService.log("AnalyticsService is "+ (analyticsService == null ? "" : "not null"));
 			analyticsService.omniTrackActivity(BaseTrackableActivity.this);
 			// onServiceBound runs last so subclasses see a usable analyticsService.
-			bound = true;
 			onServiceBound();
 		}
 	};
